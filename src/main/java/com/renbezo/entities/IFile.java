@@ -1,0 +1,30 @@
+package com.renbezo.entities;
+
+import java.util.Date;
+
+public interface IFile extends IEntity {
+
+	IComputer getComputer();
+
+	void setComputer(IComputer computer);
+
+	String getPath();
+
+	void setPath(String string);
+
+	long getSize();
+
+	void setSize(long l);
+
+	Date getDate();
+
+	void setDate(Date date);
+
+	/**
+	 * Whether the file exists, and in the second method whether its temporary copy exists.
+	 */
+	boolean exists();
+
+	boolean existsTmp();
+
+}

@@ -1,0 +1,31 @@
+package com.renbezo.entities;
+
+import java.io.File;
+
+public interface IFolder extends IEntity {
+
+	/**
+	 * True re-reads the children, false returns the cached array.
+	 */
+	public abstract IFolder[] getFolders(boolean getChildren);
+
+	public abstract void setFolders(IFolder[] children);
+
+	/**
+	 * True re-reads the files, false returns the cached array.
+	 */
+	public abstract IFile[] getFiles(boolean getFiles);
+
+	public abstract void setFiles(IFile[] files);
+
+	public abstract String getPath();
+
+	public abstract void setPath(String path);
+	
+	File getFile();
+
+	public abstract IComputer getComputer();
+
+	public abstract void setComputer(IComputer computer);
+
+}

@@ -1,0 +1,9 @@
+package com.renbezo.messages;
+
+public interface IJsonDecoder<T>
+{
+	/**
+	 * Builds an object of type T from JSON text.
+	 */
+	public T decodeJson(String content);
+}

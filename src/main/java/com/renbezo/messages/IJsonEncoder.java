@@ -1,0 +1,11 @@
+package com.renbezo.messages;
+
+import org.json.JSONObject;
+
+public interface IJsonEncoder
+{
+	/**
+	 * Returns this message's fields as a JSON object.
+	 */
+	public JSONObject encodeJson();
+}

@@ -1,0 +1,834 @@
+package com.renbezo.net;
+
+import com.valrador.common.Checksums;
+import com.valrador.common.Utils;
+import com.renbezo.entities.Application;
+import com.renbezo.entities.IComputer;
+import com.renbezo.entities.ITicket;
+import com.renbezo.entities.Network;
+import com.renbezo.entities.Places;
+import com.renbezo.entities.Tickets;
+import com.renbezo.messages.CopyPause;
+import com.renbezo.messages.CopyRequest;
+import com.renbezo.messages.CopyResponse;
+import com.renbezo.messages.FileAck;
+import com.renbezo.messages.FileCreate;
+import com.renbezo.messages.FileWrite;
+import com.renbezo.messages.IMessage;
+import com.renbezo.messages.Messages;
+import com.renbezo.messages.Messages.Status;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.zip.Checksum;
+
+public class CopyManagerSession extends AbstractSession implements ICopySession {
+
+	public static final int RECORD_SIZE = 60 * 1024;
+	public static final int QUEUE_SIZE = 5;
+	private static final long MAX_FINGERPRINT_LENGTH = 10 * 1000 * 1000L;
+
+	private enum State { 
+		ConnectToServer, 
+		SendRequestToServer, 
+		SendResponseFromServer, 
+		RecvResponseFromServer, 
+		SendResponseFromClient, 
+		ReadFilePrepare, 
+		ReadFileStart,
+		ReadFileSync, 
+		WriteFileStart, 
+		WriteFileSync,
+		ReadFile, 
+		WriteFile, 
+		End
+	}
+	
+	private SocketChannel channel;
+	private IConnection ackConnection;
+	private IConnection copyConnection;
+	private State state;
+	private CopyRequest request;
+	private CopyResponse response = new CopyResponse();
+	private FileCreate fileCreate = new FileCreate();
+	private FileWrite fileWrite = new FileWrite();
+	private FileAck fileAck = new FileAck();
+	private List<File> filesToCopy = new ArrayList<File>();
+	private int filesCopied = 0;
+	private long filesToCopySize = 0;
+	private File filesToCopyRoot;
+	private File toDir;
+	private File file;
+	private File destinationFile;
+	private RandomAccessFile raf;
+	private ByteBuffer rafBuffer = ByteBuffer.wrap(new byte[(int)MAX_FINGERPRINT_LENGTH]);
+	private long fileOffset;
+	private long ackPeriod = 2000L;
+	private long lastAckTime;
+	private long lastAckAckTime = System.currentTimeMillis() + 1000L;
+	private boolean ackUpdated;
+	private boolean pause;
+	private long prevRecvTime = System.currentTimeMillis();
+	private final IComputer computer;
+	private Checksum checksumInstance;
+
+	public CopyManagerSession(CopyRequest request, SocketChannel channel, IComputer peerComputer) {
+		Application.logger().fine("enter ");
+		this.channel = channel;
+		this.request = request;
+		this.fileAck.fileName = request.fileName;
+		this.fileAck.status = Status.CONTINUE.ordinal();
+		this.peerUuid = request.uuid.equals(request.fromUuid) ? request.toUuid : request.fromUuid;
+		this.computer = peerComputer;
+	}
+	
+	@Override
+	public IComputer getPeerComputer() {
+		return computer;
+	}
+
+	@Override
+	public boolean isDone() {
+		return state == State.End;
+	}
+
+	@Override
+	public CopyResponse getCopyResponse() {
+		return response;
+	}
+
+	@Override
+	public CopyRequest getCopyRequest() {
+		return request;
+	}
+
+	@Override
+	public FileAck getFileAck() {
+		return fileAck;
+	}
+
+	@Override
+	public String getFromIp() {
+		return null;
+	}
+
+	@Override
+	public String getToIp() {
+		return null;
+	}
+
+	@Override
+	public long getId() {
+		return request.id;
+	}
+
+	@Override
+	public void pause() {
+		pause = true;
+		wakeup();
+	}
+
+	@Override
+	public String getPeerUuid() {
+		return isReading() ? request.toUuid : request.fromUuid;
+	}
+
+	@Override
+	public void start() {
+		Application.logger().info("start copy, sync:" + request.sync);
+		if(request.fileName == null) {
+			request.fileName = "";
+		}
+		if(isReading()) {
+			if(Utils.isEmpty(request.fromPath)) {
+				request.fromPath = Application.PropertyKey.SHARED_DIRECTORY.get();
+			} else {
+				if(! isClient()) {
+					if(!Utils.isEmpty(request.ticket)) {
+						ITicket ticket = Tickets.getInstance().get(request.ticket);
+						if(ticket == null || !request.myUserName.equals(ticket.getToUsername()) || !ticket.getPaths().contains(request.fromPath)) {
+							request.ticket = null;
+						} else {
+							File from = new File(request.fromPath);
+							if(! from.isDirectory()) {
+								request.fileName = from.getName();
+								request.fromPath = from.getParentFile().getAbsolutePath();
+							} else {
+								request.fromPath = from.getAbsolutePath();
+							}
+						}
+					} else {
+						int rootIndex = request.fromPath.indexOf('/');
+						String place = rootIndex == -1 ? request.fromPath : request.fromPath.substring(0, rootIndex);
+						String path = rootIndex == -1 ? "" : request.fromPath.substring(rootIndex + 1);
+						request.fromPath = new File(Places.getInstance().getPath(place), path).getAbsolutePath();
+					}
+				}
+			}
+			if(!Utils.isEmpty(request.shortcut) || !Utils.isEmpty(request.ticket) 
+					|| (Network.isReadable(request.uuid, request.myUserName, request.fromPath) && new File(request.fromPath + '/' + request.fileName).exists())) {
+				enumerateFiles();
+				response.totalFiles = filesToCopy.size();
+				response.totalBytes = filesToCopySize;
+				response.status = response.totalFiles > 0 ? Status.CONTINUE.ordinal() : Status.END.ordinal();
+			} else {
+				response.status = Status.PERMISSION_DENIED_READ.ordinal();
+				response.reason = "Can't read from path " + request.fromPath;
+			}
+		} else {
+			toDir = getToPath(request.toPath);
+			if(toDir != null) {
+				response.status = Status.CONTINUE.ordinal();
+			} else {
+				response.status = Status.PERMISSION_DENIED_WRITE.ordinal();
+				response.reason = "Permission denied";
+			}
+		}
+		if(isClient()) {
+			if(response.status == Status.CONTINUE.ordinal()) {
+				if(channel != null) {
+					copyConnection = request.direction == 0 ? new Connection(this, channel, QUEUE_SIZE, QUEUE_SIZE, 1000, RECORD_SIZE) : new Connection(this, channel, QUEUE_SIZE, QUEUE_SIZE, RECORD_SIZE, 1000);
+					state = State.SendRequestToServer;
+				} else {
+					InetSocketAddress addr = new InetSocketAddress(request.serverIp, request.serverPort);
+					copyConnection = request.direction == 0 ? new Connection(this, addr, QUEUE_SIZE, QUEUE_SIZE, 1000, RECORD_SIZE) : new Connection(this, addr, QUEUE_SIZE, QUEUE_SIZE, RECORD_SIZE, 1000);
+					state = State.ConnectToServer;
+				}
+			} else {
+				state = State.SendResponseFromClient;
+			}
+		} else {
+			copyConnection = request.direction == 1 ? new Connection(this, channel, QUEUE_SIZE, QUEUE_SIZE, 1000, RECORD_SIZE) : new Connection(this, channel, QUEUE_SIZE, QUEUE_SIZE, RECORD_SIZE, 1000);
+			state = State.SendResponseFromServer;
+		}
+		Application.executor().execute(this);
+	}
+
+	@Override
+	protected void doAction() throws Throwable {
+		if(copyConnection != null && copyConnection.hasError()) {
+			state = State.End;
+			fileAck.reason = copyConnection.getReason();
+			fileAck.status = copyConnection.getStatus().ordinal();
+			ackUpdated = true;
+			writeAckAck();
+		} else if(System.currentTimeMillis() - prevRecvTime > Application.PropertyKey.COPY_ACK_TIMEOUT.getInt()) {
+			Application.logger().log(Level.WARNING, "Recv Timeout");
+			state = State.End;
+			fileAck.reason = "Recv Timeout";
+			fileAck.status = Status.TIMEOUT.ordinal();
+			ackUpdated = true;
+			writeAckAck();
+		} else {
+			handlePause();
+		}
+		
+		State prevState = null;
+		do {
+			prevState = state;
+			
+			switch(state) {
+			case ConnectToServer: connectToServer(); break;
+			case SendRequestToServer: sendRequestToServer(); break;
+			case SendResponseFromServer: sendResponseFromServer(); break;
+			case RecvResponseFromServer: recvResponseFromServer(); break;
+			case SendResponseFromClient: sendResponseFromClient(); break;
+			case ReadFilePrepare: readFilePrepare(); break;
+			case ReadFileStart: readFileStart(); break;
+			case ReadFileSync: readFileSync(); writeAckAck(); break;
+			case WriteFileStart: writeFileStart(); break;
+			case WriteFileSync: writeFileSync(); writeAckAck(); break;
+			case ReadFile: readFile(); readAck(); writeAckAck(); break;
+			case WriteFile: writeFile(); writeAck(); writeAckAck(); break;
+			case End: end(); break;
+			default: break;
+			}
+		} while(state != prevState);
+		
+	}
+
+	@Override
+	protected void doExit() {
+		try {
+			channel.close();
+		} catch(Throwable e) {
+			
+		}
+		try {
+			raf.close();
+		} catch(Throwable e) {
+			
+		}
+	}
+	
+	@Override
+	protected void handleThrowable(Throwable t) {
+		Application.logger().log(Level.WARNING, "exception", t);
+		state = State.End;
+		fileAck.reason = "Unexpected error: " + t.toString();
+		fileAck.status = Status.UNEXPECTED_ERROR.ordinal();
+		ackUpdated = true;
+		if(! isReading() && copyConnection.isWritable()) {
+			ByteBuffer buffer = copyConnection.getWriteBuffer();
+			fileAck.encode(buffer);
+			copyConnection.releaseWriteBuffer();
+		}
+		writeAckAck();
+	}
+	
+	private void handlePause() {
+		if(pause == false && isClient() && ackConnection != null && ackConnection.isReadable()) {
+			ByteBuffer buffer = ackConnection.getReadBuffer();
+			IMessage msg = Messages.getMessage(buffer);
+			ackConnection.releaseReadBuffer();
+			if(msg != null && msg instanceof CopyPause) {
+				pause = true;
+			}
+		}
+		if(pause == false) {
+			return;
+		}
+		
+		state = State.End;
+		
+		fileAck.reason = "Paused";
+		fileAck.status = Status.PAUSED.ordinal();
+		ackUpdated = true;
+		try {
+			Thread.sleep(100);
+		} catch (InterruptedException e) {
+		}
+		if(copyConnection.isWritable()) {
+			ByteBuffer buffer = copyConnection.getWriteBuffer();
+			if( isClient() ) {
+				CopyPause copyPause = new CopyPause();
+				copyPause.encode(buffer);
+			} else {
+				fileAck.encode(buffer);
+			}
+			copyConnection.releaseWriteBuffer();
+		}
+		writeAckAck();
+	}
+	
+	private void connectToServer() {
+		Application.logger().fine("enter");
+		if(copyConnection.isConnected()) {
+			state = State.SendRequestToServer;
+		} else if(copyConnection.hasError()) {
+			response.status = Status.SOCKET_CONNECT_ERROR.ordinal();
+			response.reason = copyConnection.getReason();
+			state = State.SendResponseFromClient;
+		}
+	}
+
+	private void sendRequestToServer() {
+		if(! copyConnection.isWritable()) {
+			return;
+		}
+		ByteBuffer buffer = copyConnection.getWriteBuffer();
+		// serverIp is left out of the encoded request so the receiver acts as the server side
+		String temp = request.serverIp;
+		request.serverIp = null;
+		request.encode(buffer);
+		request.serverIp = temp;
+		state = State.RecvResponseFromServer;
+		copyConnection.releaseWriteBuffer();
+	}
+
+	private void sendResponseFromServer() {
+		if(! copyConnection.isWritable()) {
+			return;
+		}
+		ByteBuffer buffer = copyConnection.getWriteBuffer();
+		response.encode(buffer);
+		copyConnection.releaseWriteBuffer();
+		state = response.status == Status.CONTINUE.ordinal() ? ( isReading() ? State.ReadFilePrepare : State.WriteFileStart ) : State.End;
+		setChanged();
+		notifyObservers();
+	}
+
+	@Override
+	public boolean isClient() {
+		return ! Utils.isEmpty(request.serverIp);
+	}
+	
+	private void recvResponseFromServer() {
+		if(! copyConnection.isReadable()) {
+			return;
+		}
+		prevRecvTime = System.currentTimeMillis();
+		ByteBuffer buffer = copyConnection.getReadBuffer();
+		IMessage msg = Messages.getMessage(buffer);
+		copyConnection.releaseReadBuffer();
+		if(msg != null && msg instanceof CopyResponse) {
+			response = (CopyResponse)msg;
+			if(isReading()) {
+				response.totalFiles = filesToCopy.size();
+				response.totalBytes = filesToCopySize;
+			}
+			state = State.SendResponseFromClient;
+		} else {
+			response.status = Status.UNEXPECTED_ERROR.ordinal();
+			response.reason = "Received null or wrong copy response from server";
+			state = State.SendResponseFromClient;
+		}
+	}
+
+	private void sendResponseFromClient() {
+		state = response.status == Status.CONTINUE.ordinal() ? ( isReading() ? State.ReadFilePrepare : State.WriteFileStart ) : State.End;
+		setChanged();
+		notifyObservers();
+		if(ackConnection == null || !ackConnection.isWritable()) {
+			return;
+		}
+		ByteBuffer buffer = ackConnection.getWriteBuffer();
+		response.encode(buffer);
+		ackConnection.releaseWriteBuffer();
+	}
+	
+	private boolean isReading() {
+		return isClient() ? request.direction == 0 : request.direction == 1;
+	}
+
+	private void readFilePrepare() throws FileNotFoundException {
+		file = getNextFile();
+		raf = new RandomAccessFile(file, "r");
+		fileCreate.fileName = file.getName();
+		fileCreate.path = getTargetPath(file);
+		fileCreate.size = file.length();
+		fileCreate.remainingFiles --;
+		fileCreate.sync = request.sync;
+		fileCreate.appendMode = 1;
+		fileCreate.fingerprintMode = 1;
+		fileOffset = 0;
+		getChecksum(fileCreate.fingerprintMode).reset();
+		state = State.ReadFileStart;
+	}
+	
+	private void readFileStart() {
+		if(! copyConnection.isWritable()) {
+			return;
+		}
+		Application.logger().fine("enter " + fileCreate.fileName);
+		copyConnection.setReadBuffering(false);
+		ByteBuffer buffer = copyConnection.getWriteBuffer();
+		fileCreate.encode(buffer);
+		copyConnection.releaseWriteBuffer();
+		state = fileCreate.sync == 0 ? State.ReadFile : State.ReadFileSync;
+	}
+	
+	private void readFileSync() throws IOException {
+		if(! copyConnection.isReadable()) {
+			return;
+		}
+		ByteBuffer buffer = copyConnection.getReadBuffer();
+		IMessage msg = Messages.getMessage(buffer);
+		copyConnection.releaseReadBuffer();
+		if(msg == null) {
+			throw new IllegalStateException("null message receieved");
+		} else if(msg instanceof FileAck) {
+			fileAck = (FileAck)msg;
+		} else {
+			throw new IllegalStateException("Illegal message receieved in readFileSync: " + msg.getClass());
+		}
+		
+		Checksum checksum = getChecksum(fileAck.fingerprintMode);
+		int len;
+		for(long newFileOffset = fileOffset; newFileOffset < fileAck.fingerprintLength; newFileOffset += len) {
+			len = (int)Math.min(fileAck.fingerprintLength - newFileOffset, raf.length() - raf.getFilePointer());
+			len = Math.min(len, rafBuffer.capacity());
+			raf.readFully(rafBuffer.array(), 0, len);
+			checksum.update(rafBuffer.array(), 0, len);
+		}
+		
+		boolean canSync = fileAck.bytesWritten > 0 && fileAck.fingerprint == checksum.getValue();
+		if(canSync) {
+			fileOffset = fileAck.fingerprintLength;
+			if(fileAck.fingerprintLength == fileAck.bytesWritten) {
+				fileCreate.appendLength = fileOffset;
+				fileCreate.appendMode = 0;
+				fileCreate.append = 1;
+				fileCreate.sync = 0;
+				state = State.ReadFileStart;
+				Application.logger().fine("Computing fingerprint - ok.");
+			} else {
+				Application.logger().fine("Computing fingerprint - " + fileAck.fingerprintLength);
+			}
+		} else {
+			fileCreate.appendMode = fileAck.appendMode;
+			fileCreate.appendLength = fileCreate.appendMode == 1 ? fileOffset : 0;
+			fileCreate.append = fileCreate.appendLength > 0 ? 1 : 0;
+			fileCreate.sync = 0;
+			fileOffset = fileCreate.appendLength;
+			raf.seek(fileOffset);
+			state = State.ReadFileStart;
+			Application.logger().info("Computing fingerprint - fail. Restarting from " + fileOffset);
+		}
+		prevRecvTime = System.currentTimeMillis();
+		ackUpdated = true;
+	}
+	
+	private void writeFileStart() throws IOException {
+		Application.logger().fine("writeFileStart checking readable "  + fileCreate.fileName);
+		if(copyConnection.isReadable() == false) {
+			return;
+		}
+		Application.logger().fine("writeFileStart readable ok");
+		copyConnection.setWriteBuffering(false);
+		prevRecvTime = System.currentTimeMillis();
+		ByteBuffer buffer = copyConnection.getReadBuffer();
+		IMessage msg = Messages.getMessage(buffer);
+		copyConnection.releaseReadBuffer();
+		if(msg == null) {
+			throw new IllegalStateException("null message receieved");
+		} else if(msg instanceof CopyPause) {
+			pause = true;
+		} else if(msg instanceof FileCreate == false) {
+			throw new IllegalStateException("Illegal message receieved in writeFileStart: " + msg.getClass());
+		} else {
+			fileCreate = (FileCreate)msg;
+			Application.logger().fine(String.format("FileCreate fileName=%s size=%d sync=%d append=%d appendLength=%d", fileCreate.fileName, fileCreate.size, fileCreate.sync, fileCreate.append, fileCreate.appendLength));
+			File toPath = getToPath(fileCreate.path);
+			if(toPath == null) {
+				throw new IllegalStateException("Illegal fileCreate.path: " + fileCreate.path);
+			}
+			destinationFile = new File(toPath, fileCreate.fileName);
+			if(isWithin(toDir, destinationFile.getParentFile()) == false) {
+				throw new IllegalStateException("Illegal path receieved. Request:" + request.toPath + " Create:" + fileCreate.path);
+			} else if(destinationFile.exists() && !destinationFile.canWrite()) {
+				throw new IllegalStateException("Destination file not writable");
+			}
+			file = new File(toPath, ".tmp." + fileCreate.fileName);
+			if(! Utils.mkdirs(toPath)) {
+				throw new IllegalStateException("can't create target directory: " + toPath);
+			}
+			fileAck.filePath = toPath.getAbsolutePath().substring(toDir.getAbsolutePath().length());
+			fileAck.fileName = fileCreate.fileName;
+			fileAck.totalSize = fileCreate.size;
+			if(fileCreate.sync > 0) {
+				state = State.WriteFileSync;
+			} else {
+				if(fileCreate.append > 0) {
+					if(!file.exists() && destinationFile.exists()) {
+						file = destinationFile;
+					}
+					if(fileCreate.appendMode == 1) {
+						raf.setLength(fileCreate.appendLength);
+						raf.seek(fileCreate.appendLength);
+					}
+					fileOffset = raf.getFilePointer();
+					state = State.WriteFile;
+				} else {
+					if(raf != null) {
+						raf.close();
+					}
+					raf = new RandomAccessFile(file, "rw");
+					raf.setLength(0);
+					fileOffset = 0;
+					state = State.WriteFile;
+				}
+			}
+			fileAck.bytesWritten = fileOffset;
+			fileAck.fingerprintLength = fileOffset;
+		}
+	}
+	
+	private void writeFileSync() throws IOException {
+		if(copyConnection.isReadable()) {
+			state = State.WriteFileStart;
+			return;
+		} else if( ! copyConnection.isWritable()) {
+			return;
+		}
+		if(raf == null) {
+			if(!file.exists() && destinationFile.exists()) {
+				file = destinationFile;
+			}
+			raf = new RandomAccessFile(file, "rw");
+			if(!file.exists() || file.length() > fileCreate.size) {
+				fileAck.bytesWritten = -1;
+				state = State.WriteFileStart;
+			} else {
+				fileAck.bytesWritten = file.length();
+				fileAck.fingerprintLength = 0;
+				fileAck.appendMode = fileCreate.appendMode == 1 ? 1 : 0;
+				fileAck.fingerprintMode = fileCreate.fingerprintMode == 1 ? 1 : 0;
+				getChecksum(fileAck.fingerprintMode).reset();
+			}
+		}
+		if(state == State.WriteFileSync) {
+			int len = (int)Math.min(MAX_FINGERPRINT_LENGTH, file.length() - fileAck.fingerprintLength);
+			Checksum checksum = getChecksum(fileAck.fingerprintMode);
+			Application.logger().fine("Computing fingerprint - positions " + raf.getFilePointer());
+			raf.readFully(rafBuffer.array(), 0, len);
+			checksum.update(rafBuffer.array(), 0, len);
+			fileAck.fingerprint = checksum.getValue();
+			fileAck.fingerprintLength += len;
+			if(fileAck.bytesWritten == fileAck.fingerprintLength) {
+				state = State.WriteFileStart;
+				Application.logger().fine("Computing fingerprint - end. WriteFileStart");
+			} else {
+				Application.logger().fine("Computing fingerprint - " + fileAck.fingerprint);
+			}
+		}
+		fileAck.status = Status.CONTINUE.ordinal();
+		ByteBuffer buffer = copyConnection.getWriteBuffer();
+		fileAck.encode(buffer);
+		copyConnection.releaseWriteBuffer();
+		prevRecvTime = System.currentTimeMillis();
+		ackUpdated = true;
+	}
+
+	private void readFile() throws IOException {
+		while(fileOffset < fileCreate.size && copyConnection.isWritable()) {
+			ByteBuffer buffer = copyConnection.getWriteBuffer();
+			try {
+				int len = (int)Math.min(fileCreate.size - fileOffset, buffer.capacity() - FileWrite.getDataOffset());
+				int l = raf.read(buffer.array(), FileWrite.getDataOffset(), len);
+				if(l == -1 ) {
+					throw new IOException("Unexpected end of file");
+				}
+				fileWrite.offset = fileOffset;
+				fileWrite.length = l;
+				fileWrite.encode(buffer);
+				fileOffset += l;
+				
+			} catch(Throwable t) {
+				t.printStackTrace();
+			} finally {
+				copyConnection.releaseWriteBuffer();
+			}
+		}
+		if(fileOffset == fileCreate.size && raf != null) {
+			raf.close();
+			raf = null;
+		}
+	}
+	
+	private void writeFile() throws IOException {
+		while(fileOffset < fileCreate.size && copyConnection.isReadable()) {
+			prevRecvTime = System.currentTimeMillis();
+			ByteBuffer buffer = copyConnection.getReadBuffer();
+			try {
+				IMessage msg = Messages.getMessage(buffer);
+				if(msg == null) {
+					throw new IllegalStateException("null message receieved");
+				} else if(msg instanceof CopyPause) {
+					pause = true;
+				} else if(msg instanceof FileWrite == false) {
+					throw new IllegalStateException("Illegal message receieved in writeFile: " + msg.getClass());
+				} else {
+					fileWrite = (FileWrite)msg;
+					if(fileWrite.offset != fileOffset) {
+						throw new IllegalStateException("wrong file offset: " + fileWrite.offset + " " + fileOffset);
+					}
+					raf.write(buffer.array(), FileWrite.getDataOffset(), fileWrite.length);
+					fileOffset += fileWrite.length;
+				}
+			} finally {
+				copyConnection.releaseReadBuffer();
+			}
+		}
+		if(fileOffset == fileCreate.size && raf != null) {
+			raf.close();
+			raf = null;
+			if(file != destinationFile) {
+				if(destinationFile.exists() && !destinationFile.delete()) {
+					throw new IOException("Can't delete original file.");
+				}
+				if(!file.renameTo(destinationFile)) {
+					throw new IOException("Can't rename tmp file.");
+				}
+			}
+		}
+	}
+	
+	private void readAck() {
+		if(! copyConnection.isReadable()) {
+			return;
+		}
+		prevRecvTime = System.currentTimeMillis();
+		ByteBuffer buffer = copyConnection.getReadBuffer();
+		IMessage msg = Messages.getMessage(buffer);
+		copyConnection.releaseReadBuffer();
+		if(msg == null) {
+			throw new IllegalStateException("null message receieved");
+		} else if(msg instanceof FileAck) {
+			fileAck = (FileAck)msg;
+			Application.logger().fine(String.format("enter offset=%s total=%s", fileAck.bytesWritten, fileAck.totalSize));
+			if(fileAck.bytesWritten == fileAck.totalSize) {
+				filesCopied ++;
+				if(fileCreate.remainingFiles > 0) {
+					state = State.ReadFilePrepare;
+				} else {
+					state = State.End;
+				}
+			}
+			ackUpdated = true;
+		} else if(msg instanceof CopyPause) {
+			pause = true;
+		} else {
+			throw new IllegalStateException(": " + msg.getClass());
+		}
+	}
+	
+	private void writeAck() {
+		boolean doAck =
+			(lastAckTime < prevRecvTime && lastAckTime + ackPeriod < System.currentTimeMillis()) ||
+			fileOffset == fileCreate.size;
+		if( ! doAck || !copyConnection.isWritable()) {
+			return;
+		}
+		Application.logger().fine(String.format("enter offset=%s total=%s", fileOffset, fileCreate.size));
+		fileAck.bytesWritten = fileOffset;
+		fileAck.fingerprintLength = fileOffset;
+		fileAck.totalSize = fileCreate.size;
+		fileAck.status = Status.CONTINUE.ordinal();
+		if(fileOffset >= fileCreate.size) {
+			filesCopied ++;
+			if(fileCreate.remainingFiles > 0) {
+				state = State.WriteFileStart;
+			} else {
+				state = State.End;
+				fileAck.status = Status.END.ordinal();
+			}
+		}
+		if(request.ackPeriod < Integer.MAX_VALUE || state == State.End) {
+			ByteBuffer buffer = copyConnection.getWriteBuffer();
+			fileAck.encode(buffer);
+			copyConnection.releaseWriteBuffer();
+		}
+		lastAckTime = System.currentTimeMillis();
+		ackUpdated = true;
+	}
+	
+	private void writeAckAck() {
+		boolean doAckAck = ackUpdated || lastAckAckTime + ackPeriod + 1000 < System.currentTimeMillis();
+		if(!doAckAck) {
+			return;
+		}
+		if(ackUpdated) {
+			ackUpdated = false;
+		}
+		if(ackConnection != null && ackConnection.isWritable()) {
+			ByteBuffer buffer = ackConnection.getWriteBuffer();
+			fileAck.encode(buffer);
+			ackConnection.releaseWriteBuffer();
+		}
+		if(fileAck.status != Status.CONTINUE.ordinal()) {
+			state = State.End;
+		}
+
+		setChanged();
+		notifyObservers();
+		lastAckAckTime = System.currentTimeMillis();
+	}
+	
+	private void end() {
+		terminate = true;
+		try {
+			Thread.sleep(100);
+		} catch (InterruptedException e) {
+		}
+		Application.logger().fine("enter");
+		if(raf != null) {
+			try {
+				raf.close();
+			} catch (IOException e) {
+			}
+			raf = null;
+		}
+		if(copyConnection != null) {
+			copyConnection.close();
+			copyConnection.setSession(null);
+			copyConnection = null;
+		}
+		if(ackConnection != null) {
+			ackConnection.close();
+			ackConnection.setSession(null);
+			ackConnection = null;
+		}
+	}
+	
+	private void enumerateFiles() {
+		filesToCopyRoot = new File(request.fromPath, request.fileName);
+		enumerateFiles(filesToCopyRoot);
+		fileCreate.remainingFiles = filesToCopy.size();
+	}
+	
+	private void enumerateFiles(File file) {
+		if(file.isFile() && file.canRead()) {
+			filesToCopy.add(file);
+			filesToCopySize += file.length();
+		} else if(file.isDirectory()){
+			for(File f : file.listFiles()) {
+				enumerateFiles(f);
+			}
+		}
+	}
+
+	private File getNextFile() {
+		if(filesCopied >= filesToCopy.size()) {
+			return null;
+		}
+		return filesToCopy.get(filesCopied);
+	}
+	
+	private File getToPath(String path) {
+		File shared = new File(Application.PropertyKey.SHARED_DIRECTORY.get());
+		if(Utils.isEmpty(path)) {
+			return shared;
+		}
+		File to = new File(path);
+		if(!to.isAbsolute()) {
+			to = new File(shared, path);
+		}
+		if(isWithin(shared, to)) {
+			return to;
+		}
+		throw new IllegalArgumentException("Illegal path: " + path);
+	}
+
+	private static boolean isWithin(File base, File file) {
+		Path basePath = base.getAbsoluteFile().toPath().normalize();
+		Path filePath = file.getAbsoluteFile().toPath().normalize();
+		return filePath.startsWith(basePath);
+	}
+
+	private String getTargetPath(File file) {
+		if(file == filesToCopyRoot) {
+			return request.toPath;
+		}
+		String relativePath = file.getParent().substring(filesToCopyRoot.getPath().length());
+		if(File.separatorChar != '/') {
+			relativePath = relativePath.replace(File.separatorChar, '/');
+		}
+		String targetPath = filesToCopyRoot.getName() + relativePath;
+		if(!Utils.isEmpty(request.toPath)) {
+			targetPath = request.toPath + '/' + targetPath;
+		}
+		return targetPath;
+		
+	}
+	 
+	private Checksum getChecksum(int mode) {
+		if(checksumInstance != null) {
+			return checksumInstance;
+		} else {
+			checksumInstance =  mode == 0 ? new Checksums.Xor64() : new Checksums.Fletcher64();
+			Application.logger().fine("getChecksum: " + checksumInstance.getClass().getName());
+			return checksumInstance;
+		}
+	}	
+
+}

@@ -1,0 +1,61 @@
+package com.renbezo.net;
+
+import com.renbezo.entities.Application;
+
+import java.io.File;
+import java.nio.channels.SocketChannel;
+import java.util.Observable;
+
+public class RsyncSlaveSession implements ISession {
+
+	private final com.renbezo.p2p.RsyncSlaveSession session;
+	private final long id;
+	private final String peerUuid;
+
+	public RsyncSlaveSession(String root, long id, String peerUuid,
+			SocketChannel socketChannel) {
+		this.id = id;
+		this.peerUuid = peerUuid;
+		this.session = new com.renbezo.p2p.RsyncSlaveSession(new File(root),
+				socketChannel);
+	}
+
+	@Override
+	public void run() {
+		session.run();
+	}
+
+	@Override
+	public void start() {
+		Application.executor().execute(this);
+	}
+
+	@Override
+	public void wakeup() {
+	}
+
+	@Override
+	public boolean isDone() {
+		return session.isDone();
+	}
+
+	@Override
+	public long getId() {
+		return id;
+	}
+
+	@Override
+	public String getPeerUuid() {
+		return peerUuid;
+	}
+
+	@Override
+	public Observable getObservable() {
+		return session;
+	}
+
+	@Override
+	public void pause() {
+		session.cancel();
+	}
+}
