@@ -310,7 +310,7 @@ public class Computer extends Folder implements IComputer {
 
 	@Override
 	public boolean hasWritePermission() {
-		return (permissions & WRITE) == WRITE;
+		return (permissions & IComputer.WRITE_PERMISSION) == IComputer.WRITE_PERMISSION;
 	}
 
 	@Override
