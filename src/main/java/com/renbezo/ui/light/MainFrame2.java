@@ -39,6 +39,8 @@ import javax.swing.SwingConstants;
 import javax.swing.Timer;
 import javax.swing.TransferHandler;
 import javax.swing.WindowConstants;
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
 
 /**
  * MainFrame2 is the main window of the light UI with send, receive and status tabs and a system tray icon.
@@ -143,6 +145,25 @@ public class MainFrame2 implements IMain, ActionListener, WindowListener, Observ
         });
 
         
+        // the application menu: right click on the tabs; rebuilt each time so each action shows its current state
+        appMenu.addPopupMenuListener(new PopupMenuListener() {
+            public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
+                appMenu.removeAll();
+                appMenu.add(new Actions.EditFriends(MainFrame2.this));
+                appMenu.add(new Actions.AddFriend(MainFrame2.this));
+                appMenu.add(new Actions.RefreshNetworks(MainFrame2.this, Network.getNetworks()));
+                appMenu.add(new Actions.Publish(MainFrame2.this));
+                appMenu.add(new Actions.SendLink(frame));
+                appMenu.add(new Actions.CheckPort(frame));
+                appMenu.add(new Actions.ToggleVerification());
+            }
+            public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
+            }
+            public void popupMenuCanceled(PopupMenuEvent e) {
+            }
+        });
+        tabs.setComponentPopupMenu(appMenu);
+
         panel = new JPanel(new BorderLayout());
         panel.add(tabs, BorderLayout.CENTER);
         panel.add(message, BorderLayout.SOUTH);
@@ -172,6 +193,7 @@ public class MainFrame2 implements IMain, ActionListener, WindowListener, Observ
         
         // will update MainFrame statuses
         Network.getHome().getObservable().addObserver(this);
+        Network.getFriends().getObservable().addObserver(this);
     }
     
 
@@ -471,7 +493,7 @@ public class MainFrame2 implements IMain, ActionListener, WindowListener, Observ
     
     @Override
     public void selectFriends() {
-        throw new UnsupportedOperationException();
+        new Actions.EditFriends(this).actionPerformed(null);
     }
 
     @Override
@@ -481,7 +503,7 @@ public class MainFrame2 implements IMain, ActionListener, WindowListener, Observ
 
     @Override
     public void refreshMyPlaces() {
-        throw new UnsupportedOperationException();
+        Network.getHome().getObservable().notifyObservers(new INetwork.FoldersEvent(Network.getThisComputer(), ""));
     }
 
     @Override
@@ -524,6 +546,9 @@ public class MainFrame2 implements IMain, ActionListener, WindowListener, Observ
             // The window is shown and switched to the Receive tab before the code is passed in, so
             // the user sees the receive start.
             recv.enterCodeAndRecv(((INetwork.RecvCodeEvent) arg).code);
+        } 
+        else if(arg instanceof INetwork.ChatEvent) {
+            new Actions.Chat(this, ((INetwork.ChatEvent) arg).computer).update(((INetwork.ChatEvent) arg).line);
         } 
     }
     
