@@ -395,11 +395,12 @@ public class Copies implements ICopies {
 	}
 	
 	/**
-	 * Only the first copy with this id and target is reset to not started.
+	 * Only the first copy with this id whose peer (either end) is the given computer is reset to
+	 * not started.
 	 */
 	public void copyResume(long id, String toUuid) {
 		for (ICopy c: getCopies()) {
-			if (c.getId() == id && c.getToComputerUuid().equals(toUuid)) {
+			if (c.getId() == id && (c.getToComputerUuid().equals(toUuid) || c.getFromComputerUuid().equals(toUuid))) {
 				c.setStatus(CopyStatus.NOT_STARTED);
 				c.setResumable(true);
 				notifyListeners(c, ICopiesListener.ChangeType.COPY_CHANGED);
@@ -506,7 +507,7 @@ public class Copies implements ICopies {
 		copy.setApproved(true);
 		IRemote remote = Network.getRemote();
 		if (remote != null)
-			remote.resumeCopy(copy.getFromComputer(), copy.getId());
+			remote.resumeCopy(copy.getFromComputer().isThisComputer() ? copy.getToComputer() : copy.getFromComputer(), copy.getId());
 		notifyListeners(copy, ICopiesListener.ChangeType.COPY_CHANGED);
 	}
 	

@@ -166,7 +166,7 @@ public class CopyManagerSession extends AbstractSession implements ICopySession 
 								request.fromPath = from.getAbsolutePath();
 							}
 						}
-					} else {
+					} else if(Utils.isEmpty(request.shortcut)) {
 						int rootIndex = request.fromPath.indexOf('/');
 						String place = rootIndex == -1 ? request.fromPath : request.fromPath.substring(0, rootIndex);
 						String path = rootIndex == -1 ? "" : request.fromPath.substring(rootIndex + 1);
