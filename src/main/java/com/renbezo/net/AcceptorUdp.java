@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.net.BindException;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
+import java.util.Observable;
+import java.util.Observer;
 import java.util.Random;
 import java.util.logging.Level;
 
@@ -36,6 +38,12 @@ public class AcceptorUdp implements Runnable {
 		UdpSelectorProvider.clientUuid = Application.PropertyKey.UUID.get();
 		UdpSelectorProvider.serverIp = Application.PropertyKey.SERVER_IP.get();
 		UdpSelectorProvider.serverPort = Application.PropertyKey.SERVER_UDP_PORT.getInt();
+		UdpSelectorProvider.uploadLimit = Application.PropertyKey.UDP_UPLOAD_LIMIT.getInt();
+		Application.PropertyKey.UDP_UPLOAD_LIMIT.setObserver(new Observer() {
+			public void update(Observable o, Object key) {
+				UdpSelectorProvider.uploadLimit = Application.PropertyKey.UDP_UPLOAD_LIMIT.getInt();
+			}
+		});
 
 		// try 10 times to get a free port
 		Random rand = new Random();

@@ -71,6 +71,7 @@ public class TcpChannelHandler implements ChannelHandler {
     private boolean slowStart;
     private int nextSeq;
     private long lastAckSendTime = System.currentTimeMillis();
+    private long nextSendTime;
 
     private boolean readBuffering = true;
 
@@ -530,7 +531,9 @@ public class TcpChannelHandler implements ChannelHandler {
                 // not block new sends. packetsToSend can be negative or fractional, and the loop
                 // then sends none, or rounds up.
                 double packetsToSend = packetsInWindow * window + ackOutOfOrder - sendSentPackets.size();
-                for (int i = 0; i < packetsToSend; i++) {
+                // The upload limit (bytes per second) holds new packets back until their turn.
+                long delay = nextSendTime - System.currentTimeMillis();
+                for (int i = 0; i < packetsToSend && delay <= 0; i++) {
                     final UdpDatagramPacket packet = sendWaitPackets.poll();
                     if (packet == null) {
                         break;
@@ -538,6 +541,16 @@ public class TcpChannelHandler implements ChannelHandler {
                     datagramSender.send(packet);
                     sendSentPackets.add(packet);
                     idle = false;
+                    if (UdpSelectorProvider.uploadLimit < Integer.MAX_VALUE) {
+                        nextSendTime = Math.max(nextSendTime, System.currentTimeMillis()) + packet.mtuLength * 1000L / UdpSelectorProvider.uploadLimit;
+                        delay = nextSendTime - System.currentTimeMillis();
+                    }
+                }
+                if (delay > 0 && !sendWaitPackets.isEmpty()) {
+                    idle = false;
+                    synchronized (this) {
+                        this.wait(delay);
+                    }
                 }
             } catch (Throwable t) {
                 logger.warning("Unexpected exception " + t);

@@ -48,6 +48,7 @@ public class UdpSelectorProvider extends SelectorProvider implements Runnable, D
 
   public static String clientUuid = "1";
   public static int myProtocol = 3;
+  public static volatile int uploadLimit = Integer.MAX_VALUE; // bytes per second for each channel
 
   private static final Map<Integer,UdpSelectorProvider> providers = new HashMap<Integer, UdpSelectorProvider>();
   public static volatile ScheduledExecutorService executor = Executors.newScheduledThreadPool(10);

@@ -153,7 +153,7 @@ public class CopiesCtrl implements ICopiesListener {
 			approve.setEnabled(copy.getStatus() == ICopy.CopyStatus.PAUSED_APPROVE);
 			menu.add(approve);
 			menu.add(new Actions.PauseCopy(copy));
-			menu.add(new Actions.ResumeCopy(copy));
+			menu.add(new Actions.ResumeCopy(startedHere(copy)));
 		}
 		if (selected.length > 0) {
 			menu.add(new Actions.RemoveCopies(selected));
@@ -164,6 +164,19 @@ public class CopiesCtrl implements ICopiesListener {
 		menu.addSeparator();
 		menu.add(new UploadLimitMenu());
 		menu.show(table, e.getX(), e.getY());
+	}
+
+	/**
+	 * The copy this computer started under the row's id, else the row: a received ticket is
+	 * started as one copy that is listed per file, and only the started copy can be resumed.
+	 */
+	private static ICopy startedHere(ICopy row) {
+		for (ICopy c : ((Copies) Copies.getInstance()).getCopies()) {
+			if (c.getId() == row.getId() && c.isOriginator()) {
+				return c;
+			}
+		}
+		return row;
 	}
 
 	/**
