@@ -1,5 +1,6 @@
 package com.renbezo;
 
+import com.renbezo.ui.light.Main;
 import com.valrador.common.Utils;
 
 import java.io.ByteArrayOutputStream;
@@ -9,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -42,19 +44,7 @@ public class TestClient implements Closeable {
 		this.user = user;
 		this.shared = new File(home, "shared");
 		shared.mkdirs();
-		if (user != null) {
-			String key = Utils.encodePassword(user, "secret");
-			http("GET", SERVER + "Register?uuid=" + uuid + "&name=" + user + "&key=" + key + "&email=" + user + "&verify=true", null);
-			Properties p = new Properties();
-			p.setProperty("UUID", uuid);
-			p.setProperty("USER_NAME", user);
-			p.setProperty("USER_KEY", key);
-			p.setProperty("COMPUTER_NAME", home.getName());
-			new File(home, ".renbezo").mkdirs();
-			try (OutputStream out = new FileOutputStream(new File(home, ".renbezo/properties.xml"))) {
-				p.storeToXML(out, "");
-			}
-		}
+		if (user != null) account(home, uuid, user);
 		List<String> cmd = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
 				"-Duser.home=" + home, "-DSERVER_IP=localhost", "-DSERVER_UDP_PORT=" + RELAY_PORT,
@@ -66,6 +56,39 @@ public class TestClient implements Closeable {
 		waitFor(() -> get("/SHOW") == 200, 30000, "loopback interface on " + port);
 	}
 
+	/** Registers user (password "secret") on the stand-in and names the account in home's properties.xml. */
+	static void account(File home, String uuid, String user) throws IOException {
+		String key = Utils.encodePassword(user, "secret");
+		http("GET", SERVER + "Register?uuid=" + uuid + "&name=" + user + "&key=" + key + "&email=" + user + "&verify=true", null);
+		Properties p = new Properties();
+		p.setProperty("UUID", uuid);
+		p.setProperty("USER_NAME", user);
+		p.setProperty("USER_KEY", key);
+		p.setProperty("COMPUTER_NAME", home.getName());
+		new File(home, ".renbezo").mkdirs();
+		try (OutputStream out = new FileOutputStream(new File(home, ".renbezo/properties.xml"))) {
+			p.storeToXML(out, "");
+		}
+	}
+
+	/**
+	 * Starts the program in this JVM as the main class does (one client per JVM: its parts are
+	 * singletons), with home as its data folder and home/shared as SHARED_DIRECTORY; user null: no
+	 * account. Returns when its main window shows.
+	 */
+	public static void startHere(File home, int port, String user) throws Exception {
+		new File(home, "shared").mkdirs();
+		if (user != null) account(home, UUID.randomUUID().toString(), user);
+		System.setProperty("user.dir", home.getPath());
+		System.setProperty("user.home", home.getPath());
+		System.setProperty("SERVER_IP", "localhost");
+		System.setProperty("SERVER_UDP_PORT", String.valueOf(RELAY_PORT));
+		System.setProperty("LISTENING_PORT", String.valueOf(port));
+		System.setProperty("SHARED_DIRECTORY", new File(home, "shared").getPath());
+		Main.main(new String[0]);
+		waitFor(() -> Gui.mainFrame() != null, 30000, "main window");
+	}
+
 	public int get(String path) {
 		try {
 			return http("GET", "http://127.0.0.1:" + port + path, null).status;
@@ -74,8 +97,12 @@ public class TestClient implements Closeable {
 		}
 	}
 
-	public String log() throws IOException {
-		return new String(Files.readAllBytes(new File(home, "out.log").toPath()), StandardCharsets.UTF_8);
+	public String log() {
+		try {
+			return new String(Files.readAllBytes(new File(home, "out.log").toPath()), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	@Override

@@ -1,0 +1,76 @@
+package com.renbezo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.renbezo.entities.Application;
+import com.renbezo.entities.ITicket;
+import com.renbezo.entities.Ticket;
+import com.renbezo.entities.XmlFile;
+import com.renbezo.ui.light.SendCtrl;
+
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import javax.swing.JFrame;
+import javax.swing.JScrollPane;
+import javax.swing.JTextField;
+import javax.swing.TransferHandler;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.CentralServer;
+
+/** Job 3: files dropped on the Send tab, an e-mail, Send: a code from the server, the ticket kept. */
+public class SendTest {
+
+	@TempDir
+	File tmp;
+
+	@Test
+	public void sendGivesACodeAndKeepsTheTicket() throws Exception {
+		try (CentralServer server = CentralServer.start(8080, TestClient.RELAY_PORT)) {
+			TestClient.startHere(tmp, 5563, "frank@example.com");
+			File file = new File(tmp, "report.txt");
+			Files.writeString(file.toPath(), "quarterly numbers");
+			JFrame frame = Gui.mainFrame();
+			Gui.edt(() -> {
+				for (JScrollPane scroll : Gui.all(frame, JScrollPane.class))
+					if (scroll.getTransferHandler() instanceof SendCtrl.SendTransferHandler)
+						scroll.getTransferHandler().importData(new TransferHandler.TransferSupport(scroll, files(file)));
+				for (JTextField field : Gui.all(frame, JTextField.class))
+					if (SendCtrl.HINT_TEXT.equals(field.getText())) field.setText("grace@example.com");
+				return null;
+			});
+			Gui.click(frame, "Send");
+			Gui.answer("About to send email to grace@example.com", "OK");
+			String message = Gui.answer("Code to receive files is ", "OK");
+			String code = message.replaceAll("(?s).*Code to receive files is (\\w+)\\..*", "$1");
+
+			ITicket[] tickets = XmlFile.loadFrom(Application.getRelativeFile("tickets.xml"), new Ticket[0]);
+			assertEquals(1, tickets.length);
+			assertEquals(code, tickets[0].getName());
+			assertEquals("grace@example.com", tickets[0].getToUsername());
+			assertEquals(List.of(file.getAbsolutePath()), List.copyOf(tickets[0].getPaths()));
+		}
+	}
+
+	private static Transferable files(File file) {
+		return new Transferable() {
+			public DataFlavor[] getTransferDataFlavors() {
+				return new DataFlavor[] {DataFlavor.javaFileListFlavor};
+			}
+
+			public boolean isDataFlavorSupported(DataFlavor flavor) {
+				return DataFlavor.javaFileListFlavor.equals(flavor);
+			}
+
+			public Object getTransferData(DataFlavor flavor) {
+				return List.of(file);
+			}
+		};
+	}
+}
