@@ -160,6 +160,25 @@ public class TransferTest {
 		assertEquals(List.of(), rows());
 	}
 
+	/** The upload limit (bytes per second) holds the sender back: 600 KB at 100 KB/s take at least 5 s. */
+	@Test
+	@Order(7)
+	public void uploadLimitSlowsTheSender() throws Exception {
+		try (TestClient carol = new TestClient(new File(dir, "carol"), 5567, "carol@example.com", "HOME_PASSWORD=carol", "UDP_UPLOAD_LIMIT=100000")) {
+			TestClient.waitFor(() -> carol.log().contains("server response status = OK"), 20000, "carol online");
+			File f = new File(carol.shared, "slow.bin");
+			Files.write(f.toPath(), new byte[600_000]);
+			String body = new JSONObject().put("from", "carol@example.com").put("to", "bob@example.com")
+					.put("paths", new JSONArray().put(f.getAbsolutePath())).toString();
+			String code = new JSONObject(TestClient.http("POST", "http://127.0.0.1:5567/SEND", body).body).getString("code");
+			receive(code);
+			Gui.answer("Receive files?", "Yes");
+			long start = System.currentTimeMillis();
+			TestClient.waitFor(() -> new File(shared, "slow.bin").exists(), 30000, "the copy");
+			assertTrue(System.currentTimeMillis() - start >= 5000, "600 KB in " + (System.currentTimeMillis() - start) + " ms");
+		}
+	}
+
 	/** A file of random bytes in alice's shared folder. */
 	static File file(String name, int size) throws Exception {
 		File f = new File(alice.shared, name);
