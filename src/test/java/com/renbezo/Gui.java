@@ -4,7 +4,12 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -13,9 +18,14 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.MenuSelectionManager;
 
 /** Drives the Swing windows of a client started in this JVM (TestClient.startHere), on the event thread. */
 public class Gui {
@@ -105,6 +115,51 @@ public class Gui {
 			return null;
 		}, "button " + text);
 		later(b::doClick);
+	}
+
+	/** Right click on the main window's tabs, then a click on this item of the application menu (it may open a modal dialog). */
+	public static void appMenu(String text) throws Exception {
+		JMenuItem item = edt(() -> popup(one(mainFrame(), JTabbedPane.class), new Point(5, 5), text));
+		later(item::doClick);
+	}
+
+	/** Right click on the first row of table whose cells, joined by '|', hold text, then a click on this item of its menu. */
+	public static void rowMenu(JTable table, String text, String item) {
+		JMenuItem found = waitFor(() -> {
+			for (int row = 0; row < table.getRowCount(); row++) {
+				StringBuilder cells = new StringBuilder("|");
+				for (int c = 0; c < table.getColumnCount(); c++) cells.append(table.getValueAt(row, c)).append('|');
+				if (!cells.toString().contains(text)) continue;
+				Rectangle r = table.getCellRect(row, 0, true);
+				return popup(table, new Point(r.x + 5, r.y + r.height / 2), item);
+			}
+			return null;
+		}, "a row with " + text);
+		later(found::doClick);
+	}
+
+	/** On the event thread: the item of the popup menu that a right click at p on c opens; the menu is closed again. */
+	private static JMenuItem popup(Component c, Point p, String text) {
+		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK,
+				p.x, p.y, 1, true, MouseEvent.BUTTON3));
+		JPopupMenu menu = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+		MenuSelectionManager.defaultManager().clearSelectedPath();
+		for (JMenuItem item : all(menu, JMenuItem.class))
+			if (text.equals(item.getText())) return item;
+		throw new AssertionError("no item " + text);
+	}
+
+	/** Picks file in the file chooser that a modal dialog shows. */
+	public static void choose(File file) {
+		JFileChooser chooser = waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && !all(w, JFileChooser.class).isEmpty()) return all(w, JFileChooser.class).get(0);
+			return null;
+		}, "a file chooser");
+		later(() -> {
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+		});
 	}
 
 	/** Waits until find, run on the event thread, returns something. */

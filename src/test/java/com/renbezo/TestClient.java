@@ -36,9 +36,15 @@ public class TestClient implements Closeable {
 	public final String uuid = UUID.randomUUID().toString();
 	public final String user;
 	private final Process process;
+	private int steps;
 
 	/** user null: the first launch, no properties and no account */
 	public TestClient(File home, int port, String user, String... props) throws IOException {
+		this(Main.class, home, port, user, props);
+	}
+
+	/** main: Main, or TestAgent for a client that runs steps (see run) */
+	public TestClient(Class<?> main, File home, int port, String user, String... props) throws IOException {
 		this.home = home;
 		this.port = port;
 		this.user = user;
@@ -50,7 +56,7 @@ public class TestClient implements Closeable {
 				"-Duser.home=" + home, "-DSERVER_IP=localhost", "-DSERVER_UDP_PORT=" + RELAY_PORT,
 				"-DLISTENING_PORT=" + port, "-DSHARED_DIRECTORY=" + shared));
 		for (String prop : props) cmd.add("-D" + prop);
-		cmd.add("com.renbezo.ui.light.Main");
+		cmd.add(main.getName());
 		process = new ProcessBuilder(cmd).directory(home).redirectErrorStream(true)
 				.redirectOutput(new File(home, "out.log")).start();
 		waitFor(() -> get("/SHOW") == 200, 30000, "loopback interface on " + port);
@@ -95,6 +101,18 @@ public class TestClient implements Closeable {
 		} catch (IOException e) {
 			return -1;
 		}
+	}
+
+	/** Runs steps.step(args), a static method taking String..., in this client (started with TestAgent); returns when it ends. */
+	public void run(Class<?> steps, String step, String... args) throws IOException {
+		int n = ++this.steps;
+		OutputStream in = process.getOutputStream();
+		in.write((n + " " + steps.getName() + " " + step + " " + String.join(" ", args) + "\n").getBytes(StandardCharsets.UTF_8));
+		in.flush();
+		waitFor(() -> log().contains("done " + n + "\n") || log().contains("failed " + n + " "), 60000, step);
+		String log = log();
+		int failed = log.indexOf("failed " + n + " ");
+		if (failed >= 0) throw new AssertionError(step + ": " + log.substring(failed));
 	}
 
 	public String log() {

@@ -306,12 +306,18 @@ public class UdpSelectorProvider extends SelectorProvider implements Runnable, D
     close();
   }
 
-  public synchronized void close(UdpSocketChannel channel) throws IOException {
-    ChannelHandler handler = handlers.get(channel);
+  public void close(UdpSocketChannel channel) throws IOException {
+    ChannelHandler handler;
+    synchronized (this) {
+      handler = handlers.get(channel);
+    }
     if (handler != null) {
+      // not under this provider's lock: closing waits for the last packets, and sending them takes it
       handler.close();
-      handlers.remove(channel);
-      idToHandler.remove(handler.getId());
+      synchronized (this) {
+        handlers.remove(channel);
+        idToHandler.remove(handler.getId());
+      }
     }
   }
   

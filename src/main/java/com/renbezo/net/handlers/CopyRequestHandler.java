@@ -27,7 +27,8 @@ public class CopyRequestHandler implements ISessionManager.IHandler {
     @Override
     public void handle(IControlSession session, IMessage message) {
         CopyRequest msg = (CopyRequest) message;
-        sm.createCopySession(null, msg, session.getPeerComputer());
+        if (!msg.uuid.equals(Network.getThisComputer().getUuid())) // our own request sent back tells the copy ended
+            sm.createCopySession(null, msg, session.getPeerComputer());
     }
 
     @Override
@@ -36,7 +37,7 @@ public class CopyRequestHandler implements ISessionManager.IHandler {
 
         IComputer computer;
 
-        if (msg.ticket != null) {
+        if (!Utils.isEmpty(msg.ticket)) {
             computer = sm.createNewComputer(channel, msg.uuid, msg.myUserName, msg.myComputerName, msg.mySignature);
         }
         else {

@@ -23,7 +23,10 @@ public class CopyResumeHandler implements ISessionManager.IHandler {
 
     @Override
     public void handle(IControlSession session, IMessage message) {
-        throw new UnsupportedOperationException();
+        CopyResume msg = (CopyResume) message;
+        IComputer computer = sm.getComputerForPeer(session.getRemoteIp(), msg.myuuid, msg.myUserName, msg.mySignature, "", 0, false);
+        if (computer != null)
+            sm.getListener().copyResume(msg.copyId, computer);
     }
 
     @Override
