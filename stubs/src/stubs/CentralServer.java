@@ -300,14 +300,21 @@ public class CentralServer implements Closeable {
 		reply(ex, 200, Long.toString(issueChallenge(c)));
 	}
 
-	private void login(HttpExchange ex, Map<String, String> q) throws IOException {
+	/** The user named in the query when its key matches; otherwise answers 404 or 403 and gives null. */
+	private User authenticate(HttpExchange ex, Map<String, String> q) throws IOException {
 		User u = users.get(lower(q.get("name")));
 		if (u == null) {
 			reply(ex, 404, "Unknown user");
-			return;
-		}
-		if (!u.key.equals(q.get("key"))) {
+		} else if (!u.key.equals(q.get("key"))) {
 			reply(ex, 403, "Wrong username or password");
+			u = null;
+		}
+		return u;
+	}
+
+	private void login(HttpExchange ex, Map<String, String> q) throws IOException {
+		User u = authenticate(ex, q);
+		if (u == null) {
 			return;
 		}
 		Computer c = computer(q.get("uuid"));
@@ -316,13 +323,8 @@ public class CentralServer implements Closeable {
 	}
 
 	private void changePassword(HttpExchange ex, Map<String, String> q) throws IOException {
-		User u = users.get(lower(q.get("name")));
+		User u = authenticate(ex, q);
 		if (u == null) {
-			reply(ex, 404, "Unknown user");
-			return;
-		}
-		if (!u.key.equals(q.get("key"))) {
-			reply(ex, 403, "Wrong username or password");
 			return;
 		}
 		if (Utils.isEmpty(q.get("newKey"))) {
