@@ -106,9 +106,11 @@ public class AccountTest {
 			return null;
 		});
 		Gui.click(form, "Login");
-		Gui.waitFor(() -> Gui.all(form, JTextField.class).stream().anyMatch(f -> f.getText().equals("Wrong email or password.")) ? form : null,
-				"the refusal");
+		JTextField message = Gui.waitFor(() -> Gui.all(form, JTextField.class).stream()
+				.filter(f -> f.getText().equals("Wrong email or password.")).findFirst().orElse(null), "the refusal");
 		assertTrue(form.isShowing());
+		// the whole message shows: its field is as wide as its text
+		assertTrue(Gui.edt(() -> message.getWidth() >= message.getPreferredSize().width), "message cut off");
 		assertEquals(key, saved().getProperty("USER_KEY"));
 		Gui.click(form, "Cancel");
 	}

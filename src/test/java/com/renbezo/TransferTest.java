@@ -179,6 +179,25 @@ public class TransferTest {
 		}
 	}
 
+	/** A file inside a received folder: the Status tab's Open, Open Containing Folder and Print act on it where it landed. */
+	@Test
+	@Order(8)
+	public void fileOfAReceivedFolderIsFoundUnderItsPath() throws Exception {
+		File inner = new File(alice.shared, "sub/inner");
+		inner.mkdirs();
+		Files.write(new File(inner, "deep.bin").toPath(), new byte[1000]);
+		receive(send(new File(alice.shared, "sub")));
+		Gui.answer("Receive files?", "Yes");
+		File received = new File(shared, "sub/inner/deep.bin");
+		TestClient.waitFor(received::exists, 20000, "the file of the folder");
+		ICopy copy = Gui.waitFor(() -> {
+			for (ICopy c : ((Copies) Copies.getInstance()).getCopies())
+				if ("deep.bin".equals(c.getFileName())) return c;
+			return null;
+		}, "its copy");
+		assertEquals(received.getCanonicalFile(), copy.getFile().getCanonicalFile());
+	}
+
 	/** A file of random bytes in alice's shared folder. */
 	static File file(String name, int size) throws Exception {
 		File f = new File(alice.shared, name);

@@ -470,7 +470,8 @@ public class Copy extends Entity implements ICopy {
 
 	/**
 	 * The local side of the copy picks the path: fromPath when this computer is the sender,
-	 * otherwise toPath. Relative or missing paths resolve under SHARED_DIRECTORY.
+	 * otherwise toPath, then the file's relative path inside a copied folder. Relative or missing
+	 * paths resolve under SHARED_DIRECTORY.
 	 */
 	@Override
 	public File getFile() {
@@ -483,6 +484,8 @@ public class Copy extends Entity implements ICopy {
 		File file = new File(path);
 		if (!file.isAbsolute())
 			file = new File(new File(Application.PropertyKey.SHARED_DIRECTORY.get()), path);
+		if (!Utils.isEmpty(getFileRelativePath()))
+			file = new File(file, getFileRelativePath());
 
 		return new File(file, getName());
 	}

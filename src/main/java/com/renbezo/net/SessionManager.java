@@ -238,7 +238,7 @@ public class SessionManager implements IRemote, ISessionManager {
 	@Override
 	public void backup(final long id, String path, String placeName, IComputer toComputer) {
 
-		Application.logger().info(String.format("Backup master place=%s to=%s:%s", path, placeName, toComputer.getUserName(), toComputer.getName()));
+		Application.logger().info(String.format("Backup master place=%s name=%s to=%s:%s", path, placeName, toComputer.getUserName(), toComputer.getName()));
 
 		RsyncRequest request = new RsyncRequest();
 		request.id = id;

@@ -8,15 +8,16 @@ import com.renbezo.entities.Network;
 
 import java.awt.EventQueue;
 import java.awt.GridBagConstraints;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * Registers a new RenbeZo account, or logs in to an existing one after setLogin(). User names are
@@ -68,7 +69,17 @@ public class LoginForm extends GridPanel implements ActionListener, IServer.ILog
 		confirmField.setVisible(false);
 		switchButton.setVisible(false);
 		ok.setText("Login");
-		message.setText("");
+		setMessage("");
+	}
+
+	/**
+	 * Shows a message and fits the dialog to it: the message column is as wide as its text.
+	 */
+	private void setMessage(String text) {
+		message.setText(text);
+		Window window = SwingUtilities.getWindowAncestor(this);
+		if (window != null)
+			window.pack();
 	}
 
 	@Override
@@ -78,27 +89,26 @@ public class LoginForm extends GridPanel implements ActionListener, IServer.ILog
 			getTopLevelAncestor().setVisible(false);
 		} else if (source == switchButton) {
 			setLogin();
-			((JDialog) getTopLevelAncestor()).pack();
 		} else if (source == ok) {
 			String name = nameField.getText().trim();
 			String password = new String(passwordField.getPassword());
 			if (!Validators.isEmailValid(name)) {
-				message.setText("Enter a valid email address.");
+				setMessage("Enter a valid email address.");
 				return;
 			}
 			if (Utils.isEmpty(password)) {
-				message.setText("Enter a password.");
+				setMessage("Enter a password.");
 				return;
 			}
 			if (!login && !password.equals(new String(confirmField.getPassword()))) {
-				message.setText("Passwords do not match.");
+				setMessage("Passwords do not match.");
 				return;
 			}
 			// The key is kept so that it is stored only once the server has accepted it.
 			loginName = name;
 			loginKey = Utils.encodePassword(name, password);
 			ok.setEnabled(false);
-			message.setText("Wait...");
+			setMessage("Wait...");
 			if (login) {
 				Network.getServer().login(name, loginKey, this);
 			} else {
@@ -122,21 +132,21 @@ public class LoginForm extends GridPanel implements ActionListener, IServer.ILog
 		switch (status) {
 		case OK:
 			Network.getHome().setLogin(loginName, loginKey);
-			message.setText("");
+			setMessage("");
 			getTopLevelAncestor().setVisible(false);
 			break;
 		case NOT_AUTHORIZED:
-			message.setText("Wrong email or password.");
+			setMessage("Wrong email or password.");
 			break;
 		case CONFLICT:
-			message.setText("This email is already registered.");
+			setMessage("This email is already registered.");
 			break;
 		case ERROR:
 		case NOT_FOUND:
-			message.setText("No server found. Check network.");
+			setMessage("No server found. Check network.");
 			break;
 		default:
-			message.setText("Unexpected error. Retry later.");
+			setMessage("Unexpected error. Retry later.");
 			break;
 		}
 	}
