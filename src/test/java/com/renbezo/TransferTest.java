@@ -53,7 +53,7 @@ public class TransferTest {
 	static void start() throws Exception {
 		server = CentralServer.start(8080, TestClient.RELAY_PORT);
 		// another home password: alice is not on bob's home network
-		alice = new TestClient(new File(dir, "alice"), 5565, "alice@example.com", "HOME_PASSWORD=alice");
+		alice = new TestClient(TestAgent.class, new File(dir, "alice"), 5565, "alice@example.com", "HOME_PASSWORD=alice");
 		TestClient.startHere(new File(dir, "bob"), 5566, "bob@example.com");
 		shared = new File(dir, "bob/shared");
 		table = Gui.one(Gui.mainFrame(), JTable.class);
@@ -179,7 +179,10 @@ public class TransferTest {
 		}
 	}
 
-	/** A file inside a received folder: the Status tab's Open, Open Containing Folder and Print act on it where it landed. */
+	/**
+	 * A file inside a received folder: the Status tab's Open, Open Containing Folder and Print act on
+	 * it where it landed, and on the sender where it was sent from.
+	 */
 	@Test
 	@Order(8)
 	public void fileOfAReceivedFolderIsFoundUnderItsPath() throws Exception {
@@ -190,12 +193,21 @@ public class TransferTest {
 		Gui.answer("Receive files?", "Yes");
 		File received = new File(shared, "sub/inner/deep.bin");
 		TestClient.waitFor(received::exists, 20000, "the file of the folder");
-		ICopy copy = Gui.waitFor(() -> {
+		assertEquals(received.getCanonicalFile(), copyOf("deep.bin").getFile().getCanonicalFile());
+		alice.run(TransferTest.class, "fileOfCopyIs", "deep.bin", new File(inner, "deep.bin").getPath());
+	}
+
+	/** Step: the file of this client's copy of name[0] is name[1]. */
+	public static void fileOfCopyIs(String... name) throws Exception {
+		assertEquals(new File(name[1]).getCanonicalFile(), copyOf(name[0]).getFile().getCanonicalFile());
+	}
+
+	static ICopy copyOf(String name) {
+		return Gui.waitFor(() -> {
 			for (ICopy c : ((Copies) Copies.getInstance()).getCopies())
-				if ("deep.bin".equals(c.getFileName())) return c;
+				if (name.equals(c.getFileName())) return c;
 			return null;
-		}, "its copy");
-		assertEquals(received.getCanonicalFile(), copy.getFile().getCanonicalFile());
+		}, "the copy of " + name);
 	}
 
 	/** A file of random bytes in alice's shared folder. */

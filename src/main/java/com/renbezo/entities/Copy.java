@@ -471,23 +471,35 @@ public class Copy extends Entity implements ICopy {
 	/**
 	 * The local side of the copy picks the path: fromPath when this computer is the sender,
 	 * otherwise toPath, then the file's relative path inside a copied folder. Relative or missing
-	 * paths resolve under SHARED_DIRECTORY.
+	 * paths resolve under SHARED_DIRECTORY. A copy asked with no file name (its folder-level copy,
+	 * keyed by the bare id, has none) sends fromPath itself: the relative paths and the folder's
+	 * name begin with that folder, so the sender counts them from fromPath's parent.
 	 */
 	@Override
 	public File getFile() {
 		// Compared by reference, so it only matches the exact object returned by
 		// Network.getThisComputer().
-		String path = getFromComputer() == Network.getThisComputer() ? getFromPath() : getToPath();
+		boolean sending = getFromComputer() == Network.getThisComputer();
+		String path = sending ? getFromPath() : getToPath();
 		if (path == null)
 			path = Application.PropertyKey.SHARED_DIRECTORY.get();
 
 		File file = new File(path);
 		if (!file.isAbsolute())
 			file = new File(new File(Application.PropertyKey.SHARED_DIRECTORY.get()), path);
+		if (sending && sendsWholePath())
+			file = file.getParentFile();
 		if (!Utils.isEmpty(getFileRelativePath()))
 			file = new File(file, getFileRelativePath());
 
 		return new File(file, getName());
+	}
+
+	private boolean sendsWholePath() {
+		for (ICopy copy : ((Copies) Copies.getInstance()).getCopies())
+			if (copy.getId() == getId() && Utils.isEmpty(copy.getFileName()))
+				return true;
+		return false;
 	}
 
 	@Override
