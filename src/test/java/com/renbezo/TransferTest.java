@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renbezo.entities.Copies;
 import com.renbezo.entities.ICopy;
+import com.valrador.common.Utils;
 
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
@@ -55,6 +56,7 @@ public class TransferTest {
 		// another home password: alice is not on bob's home network
 		alice = new TestClient(TestAgent.class, new File(dir, "alice"), 5565, "alice@example.com", "HOME_PASSWORD=alice");
 		TestClient.startHere(new File(dir, "bob"), 5566, "bob@example.com");
+		TestClient.waitFor(() -> alice.log().contains("server response status = OK"), 20000, "alice online");
 		shared = new File(dir, "bob/shared");
 		table = Gui.one(Gui.mainFrame(), JTable.class);
 	}
@@ -194,12 +196,23 @@ public class TransferTest {
 		File received = new File(shared, "sub/inner/deep.bin");
 		TestClient.waitFor(received::exists, 20000, "the file of the folder");
 		assertEquals(received.getCanonicalFile(), copyOf("deep.bin").getFile().getCanonicalFile());
-		alice.run(TransferTest.class, "fileOfCopyIs", "deep.bin", new File(inner, "deep.bin").getPath());
+		alice.run(TransferTest.class, "fileOfCopyIs", "sub", "deep.bin", new File(inner, "deep.bin").getPath());
 	}
 
-	/** Step: the file of this client's copy of name[0] is name[1]. */
+	/** Step: once this client's Status row of name[0] is removed, the file of its copy of name[1] is name[2]. */
 	public static void fileOfCopyIs(String... name) throws Exception {
-		assertEquals(new File(name[1]).getCanonicalFile(), copyOf(name[0]).getFile().getCanonicalFile());
+		JTabbedPane tabs = Gui.one(Gui.mainFrame(), JTabbedPane.class);
+		Gui.edt(() -> {
+			tabs.setSelectedIndex(tabs.indexOfTab("Status"));
+			return null;
+		});
+		Gui.rowMenu(Gui.one(Gui.mainFrame(), JTable.class), "|" + name[0] + "|", "Remove");
+		Gui.waitFor(() -> {
+			for (ICopy c : ((Copies) Copies.getInstance()).getCopies())
+				if (Utils.isEmpty(c.getFileName()) && name[0].equals(c.getName())) return null;
+			return true;
+		}, "the row of " + name[0] + " removed");
+		assertEquals(new File(name[2]).getCanonicalFile(), copyOf(name[1]).getFile().getCanonicalFile());
 	}
 
 	static ICopy copyOf(String name) {

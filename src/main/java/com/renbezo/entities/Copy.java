@@ -471,9 +471,9 @@ public class Copy extends Entity implements ICopy {
 	/**
 	 * The local side of the copy picks the path: fromPath when this computer is the sender,
 	 * otherwise toPath, then the file's relative path inside a copied folder. Relative or missing
-	 * paths resolve under SHARED_DIRECTORY. A copy asked with no file name (its folder-level copy,
-	 * keyed by the bare id, has none) sends fromPath itself: the relative paths and the folder's
-	 * name begin with that folder, so the sender counts them from fromPath's parent.
+	 * paths resolve under SHARED_DIRECTORY. A copy asked with no file name sends fromPath itself:
+	 * then the relative path (or, at the top, the name) begins with fromPath's own name, and the
+	 * sender counts it from fromPath's parent.
 	 */
 	@Override
 	public File getFile() {
@@ -487,7 +487,7 @@ public class Copy extends Entity implements ICopy {
 		File file = new File(path);
 		if (!file.isAbsolute())
 			file = new File(new File(Application.PropertyKey.SHARED_DIRECTORY.get()), path);
-		if (sending && sendsWholePath())
+		if (sending && sendsWholePath(file))
 			file = file.getParentFile();
 		if (!Utils.isEmpty(getFileRelativePath()))
 			file = new File(file, getFileRelativePath());
@@ -495,11 +495,9 @@ public class Copy extends Entity implements ICopy {
 		return new File(file, getName());
 	}
 
-	private boolean sendsWholePath() {
-		for (ICopy copy : ((Copies) Copies.getInstance()).getCopies())
-			if (copy.getId() == getId() && Utils.isEmpty(copy.getFileName()))
-				return true;
-		return false;
+	private boolean sendsWholePath(File from) {
+		String path = (Utils.isEmpty(getFileRelativePath()) ? "" : getFileRelativePath()) + '/' + getName();
+		return path.replaceFirst("^[/\\\\]+", "").split("[/\\\\]")[0].equals(from.getName());
 	}
 
 	@Override
