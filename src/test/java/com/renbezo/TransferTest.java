@@ -12,6 +12,9 @@ import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -197,6 +200,20 @@ public class TransferTest {
 		TestClient.waitFor(received::exists, 20000, "the file of the folder");
 		assertEquals(received.getCanonicalFile(), copyOf("deep.bin").getFile().getCanonicalFile());
 		alice.run(TransferTest.class, "fileOfCopyIs", "sub", "deep.bin", new File(inner, "deep.bin").getPath());
+	}
+
+	/** A POST /SEND body sent in chunks is read whole. */
+	@Test
+	@Order(9)
+	public void sendReadsAChunkedBody() throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:5565/SEND").openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setChunkedStreamingMode(16);
+		c.getOutputStream().write(new JSONObject().put("from", "alice@example.com").put("to", "bob@example.com")
+				.put("paths", new JSONArray().put(file("c.txt", 20).getAbsolutePath())).toString().getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, c.getResponseCode());
+		assertTrue(new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).has("code"));
 	}
 
 	/** Step: once this client's Status row of name[0] is removed, the file of its copy of name[1] is name[2]. */

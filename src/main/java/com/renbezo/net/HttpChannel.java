@@ -29,6 +29,7 @@ public class HttpChannel implements ByteChannel {
 
     private ByteChannel channel;
     private ByteBuffer buffer = ByteBuffer.allocate(10000);
+    private ByteBuffer lineBuffer = ByteBuffer.allocate(10000);
     private ReadState readState = ReadState.ReadHeader;
 
     private String request;
@@ -265,15 +266,15 @@ public class HttpChannel implements ByteChannel {
     }
 
     private String readToCRLF() throws IOException {
-        buffer.clear();
+        lineBuffer.clear();
         do {
-            buffer.limit(buffer.position() + 1);
-            int len = channel.read(buffer);
+            lineBuffer.limit(lineBuffer.position() + 1);
+            int len = channel.read(lineBuffer);
             if (len < 1) throw new IOException("End of stream " + len);
-        } while (buffer.array()[buffer.position() - 1] != CR);
-        buffer.limit(buffer.position() + 1);
-        channel.read(buffer);
-        return new String(buffer.array(), 0, buffer.position() - 2); // omit reading \r\n but returns only remiander
+        } while (lineBuffer.array()[lineBuffer.position() - 1] != CR);
+        lineBuffer.limit(lineBuffer.position() + 1);
+        channel.read(lineBuffer);
+        return new String(lineBuffer.array(), 0, lineBuffer.position() - 2); // omit reading \r\n but returns only remiander
     }
 
     public String getRequest() {
@@ -320,7 +321,7 @@ public class HttpChannel implements ByteChannel {
         String fileName = null;
         while (true) {
             line = readToCRLF();
-            contentLength -= line.length() + 2;
+            contentLength -= line.getBytes().length + 2;
             if (Utils.isEmpty(line))
                 break;
             matcher = fileNamePattern.matcher(line);
