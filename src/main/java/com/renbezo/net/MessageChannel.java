@@ -85,7 +85,7 @@ public class MessageChannel {
 						"Message doesn't support json " + msg);
 			String callback = httpRequest == null ? null : httpRequest
 					.getParameter("callback");
-			if (Utils.isEmpty(callback)) {
+			if (Utils.isEmpty(callback) || !callback.matches("[\\w$.]+")) {
 				httpChannel.writeJson(((IJsonEncoder) msg).encodeJson()
 						.toString());
 			} else {
@@ -105,7 +105,7 @@ public class MessageChannel {
 		else if (type == Type.HTTP) {
 			String callback = httpRequest == null ? null : httpRequest
 					.getParameter("callback");
-			if (Utils.isEmpty(callback)) {
+			if (Utils.isEmpty(callback) || !callback.matches("[\\w$.]+")) {
 				httpChannel.write(status, reason);
 			} else {
 				JSONObject json = new JSONObject();
@@ -124,7 +124,7 @@ public class MessageChannel {
 		else if (type == Type.HTTP) {
 			String callback = httpRequest == null ? null : httpRequest
 					.getParameter("callback");
-			if (Utils.isEmpty(callback)) {
+			if (Utils.isEmpty(callback) || !callback.matches("[\\w$.]+")) {
 				httpChannel.writeRedirect(location);
 			} else {
 				JSONObject json = new JSONObject();
@@ -162,7 +162,8 @@ public class MessageChannel {
 	}
 
 	private void readType() throws IOException {
-		typeBuffer.clear();
+		if (!typeBuffer.hasRemaining()) // keep the header bytes of a partial read
+			typeBuffer.clear();
 		if (httpChannel != null && httpChannel.hasMoreData()) {
 			typeBuffer.put(postArray, 0, postArray.length);
 		} else {
