@@ -91,6 +91,7 @@ public class ServerProxy implements IServer {
 					} else
 						challenge = null;
 				} catch (Exception e) {
+					code = 0;
 					Application.logger().log(Level.FINE, "Echo exception", e);
 				}
 				// a successful echo without a previous challenge leaves the status unchanged
@@ -157,6 +158,7 @@ public class ServerProxy implements IServer {
 						reader.close();
 					}
 				} catch (Exception e) {
+					code = 0;
 					Application.logger().log(Level.WARNING,
 							"Server Response Exception", e);
 				}
@@ -191,6 +193,7 @@ public class ServerProxy implements IServer {
 						reader.close();
 					}
 				} catch (Exception e) {
+					code = 0;
 					Application.logger().log(Level.WARNING,
 							"Server Response Exception", e);
 				}
@@ -228,6 +231,7 @@ public class ServerProxy implements IServer {
 						reader.close();
 					}
 				} catch (Exception e) {
+					code = 0;
 					Application.logger().log(Level.WARNING,
 							"Server Response Exception", e);
 				}
@@ -309,6 +313,7 @@ public class ServerProxy implements IServer {
 						}
 					}
 				} catch (Exception e) {
+					code = 0;
 					Application.logger().log(Level.WARNING,
 							"Server Response Exception", e);
 				}
