@@ -35,7 +35,7 @@ public class DiscoveryHome implements Runnable {
 	private Discovery discovery = new Discovery();
 	private Random random = new SecureRandom();
 
-	boolean terminate = false;
+	volatile boolean terminate = false;
 
 	private final int BUFFER_SIZE = 1000;
 
