@@ -36,15 +36,14 @@ public class HttpRequest
 		parameters = new HashMap<String,String>();
 		if (params != null)
 		{
-			// query is split into alternating key/value parts
-			String[] parts = params.split("[&=]");
-			String v;
-			for (int i=0; i<parts.length; i+=2)
+			// query is split into key=value parts
+			String[] parts = params.split("&");
+			String[] kv;
+			for (int i=0; i<parts.length; i++)
 			{
-				// A trailing key with no value gets an empty string instead of causing an index
-				// error.
-				v = (i+1 < parts.length) ? parts[i+1] : "";
-				parameters.put(parts[i], v);
+				// A key with no value gets an empty string.
+				kv = parts[i].split("=", 2);
+				parameters.put(kv[0], kv.length > 1 ? kv[1] : "");
 			}
 		}
 	}

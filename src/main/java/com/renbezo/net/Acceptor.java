@@ -26,7 +26,12 @@ public class Acceptor implements Runnable {
 
 	private Acceptor() throws IOException {
 		acceptChannel.socket().setReceiveBufferSize(65535);
-		acceptChannel.socket().bind(new InetSocketAddress(Application.PropertyKey.LISTENING_PORT.getInt()));
+		try {
+			acceptChannel.socket().bind(new InetSocketAddress(Application.PropertyKey.LISTENING_PORT.getInt()));
+		} catch (IOException e) {
+			acceptChannel.close();
+			throw e;
+		}
 		Application.executor().execute(this);
 		Application.logger().info("Listening on port " + acceptChannel.socket().getLocalPort());
 	}

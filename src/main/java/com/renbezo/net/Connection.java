@@ -218,7 +218,7 @@ public class Connection implements IConnection {
 			return;
 		if (throwable != null) {
 			Application.logger().throwing("Connection", "closeChannel " + channel + ", status=" + status, throwable);
-			reason = throwable.getMessage();
+			reason = throwable.getMessage() != null ? throwable.getMessage() : throwable.toString();
 		}
 		this.status = status;
 		try {

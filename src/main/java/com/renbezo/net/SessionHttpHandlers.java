@@ -213,8 +213,8 @@ public class SessionHttpHandlers {
         else if (contentType != null && contentType.startsWith("image/")) {
             fileImage = ImageIO.read(fileStream);
         }
-        else {
-            // fake image
+        if (fileImage == null) {
+            // fake image, also for an image the reader cannot decode
             fileImage = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
         }
         fileStream.close();
