@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.renbezo.entities.AccessControl;
 import com.renbezo.entities.Application;
 import com.renbezo.entities.Computer;
 import com.renbezo.entities.Copies;
 import com.renbezo.entities.IComputer;
 import com.renbezo.entities.IFile;
+import com.renbezo.entities.ICopy;
 import com.renbezo.entities.IFolder;
 import com.renbezo.entities.Network;
 import com.renbezo.entities.XmlFile;
@@ -151,6 +153,14 @@ public class PeersTest {
 		TestClient.waitFor(() -> new File(copy, "sub/b.bin").length() == 200_000, 30000, "the backup");
 		for (String f : new String[] {"a.txt", "sub/b.bin"})
 			assertEquals(-1, Files.mismatch(new File(docs, f).toPath(), new File(copy, f).toPath()), f);
+		// the backup, once done, is removed from the copies
+		ICopy backup = Gui.waitFor(() -> {
+			for (ICopy c : ((Copies) Copies.getInstance()).getCopies())
+				if (c.isBackup() && c.getStatus() == ICopy.CopyStatus.COMPLETED) return c;
+			return null;
+		}, "the backup done");
+		Copies.getInstance().removeCopy(backup);
+		assertFalse(List.of(((Copies) Copies.getInstance()).getCopies()).contains(backup));
 	}
 
 	/** Alice browses bob's places and downloads a file, as the Download action does. */
@@ -214,6 +224,11 @@ public class PeersTest {
 				new String[] {"key.txt"}, true, false);
 		assertTrue(statusRow("key.txt", "Can't read from path").contains("|failed|"));
 		assertFalse(new File(to, "key.txt").exists());
+		// AccessControl keeps to the same rules: no path out of the shared folder, nothing for a stranger
+		assertFalse(AccessControl.isWritable(to.getPath() + "/../secret/key.txt"));
+		assertFalse(AccessControl.isWritable(to.getPath() + "-other/key.txt"));
+		assertFalse(AccessControl.isReadable("no-such-uuid", to.getPath(), "key.txt"));
+		assertFalse(AccessControl.isWritable("no-such-uuid", to.getPath(), "key.txt"));
 	}
 
 	/** The rule under job 12: carol, on alice's home network but no friend of hers, lists only what is open to all. */

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.renbezo.entities.Application;
 import com.renbezo.entities.Copies;
+import com.renbezo.entities.Copy;
 import com.renbezo.entities.ICopy;
 import com.valrador.common.Utils;
 
@@ -153,6 +155,7 @@ public class TransferTest {
 	public void removedCopiesLeaveTheStatusTab() throws Exception {
 		int before = rows().size();
 		String first = rows().get(0);
+		ICopy gone = copyOf(first.split("\\|")[1]);
 		click(item(first, "Remove"));
 		assertEquals(before - 1, rows().size());
 		assertFalse(rows().contains(first));
@@ -161,13 +164,28 @@ public class TransferTest {
 		assertTrue(rows().stream().noneMatch(r -> r.contains("|completed|")), rows().toString());
 		click(item(null, "Remove all"));
 		// late acknowledgements from alice must not bring them back
+		((Copies) Copies.getInstance()).copyAck(gone.getId(), "alice@example.com", gone.getFromComputerUuid(), gone.getToComputerUuid(), "", "",
+				gone.getFromPath(), gone.getToPath(), "", gone.getFileName(), 1, gone.getFileSize(), gone.getFileSize(), null, true, false, false);
 		Thread.sleep(3000);
 		assertEquals(List.of(), rows());
 	}
 
-	/** The upload limit (bytes per second) holds the sender back: 600 KB at 100 KB/s take at least 5 s. */
+	/** A copy that fails before any progress is tried again within the back-off's limit, each time. */
 	@Test
 	@Order(7)
+	public void failedCopyIsRetriedWithinTheLimit() {
+		ICopy copy = new Copy();
+		for (int i = 0; i < 40; i++) {
+			long start = System.currentTimeMillis();
+			copy.setError("Timeout");
+			long delay = copy.getAutoResumeTime() - start;
+			assertTrue(delay >= 0 && delay <= Application.PropertyKey.AUTO_RESUME_TIMEOUT.getInt(), "retry " + i + " after " + delay + " ms");
+		}
+	}
+
+	/** The upload limit (bytes per second) holds the sender back: 600 KB at 100 KB/s take at least 5 s. */
+	@Test
+	@Order(8)
 	public void uploadLimitSlowsTheSender() throws Exception {
 		try (TestClient carol = new TestClient(new File(dir, "carol"), 5567, "carol@example.com", "HOME_PASSWORD=carol", "UDP_UPLOAD_LIMIT=100000")) {
 			TestClient.waitFor(() -> carol.log().contains("server response status = OK"), 20000, "carol online");
@@ -189,7 +207,7 @@ public class TransferTest {
 	 * it where it landed, and on the sender where it was sent from.
 	 */
 	@Test
-	@Order(8)
+	@Order(9)
 	public void fileOfAReceivedFolderIsFoundUnderItsPath() throws Exception {
 		File inner = new File(alice.shared, "sub/inner");
 		inner.mkdirs();

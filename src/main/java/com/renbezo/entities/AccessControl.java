@@ -1,17 +1,21 @@
 package com.renbezo.entities;
 
+import java.io.File;
+
 public class AccessControl {
 
 	public static boolean isWritable(String path) {
-		return path.toLowerCase().startsWith(Application.PropertyKey.SHARED_DIRECTORY.get().toLowerCase());
+		return new File(path).getAbsoluteFile().toPath().normalize().startsWith(new File(Application.PropertyKey.SHARED_DIRECTORY.get()).getAbsoluteFile().toPath().normalize());
 	}
 
 	public static boolean isReadable(String uuid, String fromPath, String fileName) {
-    	return true;
+    	return Network.isReadable(uuid, null, new File(fromPath, fileName).getPath());
 	}
 
 	public static boolean isWritable(String uuid, String fromPath, String fileName) {
-		return true;
+		IComputer c = Network.getHome().findUuid(uuid);
+		if (c == null) c = Network.getFriends().findUuid(uuid);
+		return c != null && (c.isHomeComputer() || c.isThisUser() || c.hasWritePermission()) && isWritable(new File(fromPath, fileName).getPath());
 	}
 
 	public static boolean isReadable1(String ip, String uuid, String path) {

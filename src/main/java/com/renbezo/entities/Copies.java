@@ -84,7 +84,7 @@ public class Copies implements ICopies {
 			}
 			// A copy in progress that has had no update for copyTimeout (2 minutes) and that the
 			// remote no longer reports as active is marked failed as aborted.
-			if (copy.getStatus() == CopyStatus.IN_PROGRESS && time > copy.getLastUpdateTime() + copyTimeout && !Network.getRemote().isCopyActive(copy.getId())) {
+			if (copy.getStatus() == CopyStatus.IN_PROGRESS && time > copy.getLastUpdateTime() + copyTimeout && (Network.getRemote() == null || !Network.getRemote().isCopyActive(copy.getId()))) {
 				copy.setStatus(CopyStatus.FAILED);
 				copy.setError("Aborted");
 				notifyListeners(copy, ICopiesListener.ChangeType.COPY_CHANGED);
@@ -482,12 +482,11 @@ public class Copies implements ICopies {
 	public synchronized void removeCopy(ICopy copy) {
 		if (copy.getStatus() == CopyStatus.IN_PROGRESS) return;
 		
-		if (copy.isOriginator())
-			removedCopies.remove(copy.getId());
+		removedCopies.add(copy.getId());
 		
-		// Rebuilds the same key as copyAck or add: id, id + fileName, or id +
-		// relativePath/fileName.
-		String key = Utils.isEmpty(copy.getFileRelativePath()) ? 
+		// Rebuilds the same key as copyAck, add or backup: id, id + fileName, or id +
+		// relativePath/fileName; a backup copy is keyed by its id, with "s" on the receiving side.
+		String key = copy.isBackup() ? (copy.isOriginator() ? "" : "s") + copy.getId() : Utils.isEmpty(copy.getFileRelativePath()) ? 
 				Utils.isEmpty(copy.getFileName()) ? String.valueOf(copy.getId()) : copy.getId() + copy.getFileName() : 
 				copy.getId() + copy.getFileRelativePath() + '/' + copy.getFileName();
 		copies.remove(key);

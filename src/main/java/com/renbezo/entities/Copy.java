@@ -83,7 +83,7 @@ public class Copy extends Entity implements ICopy {
 	private String error = null;
 	private CopyStatus status = CopyStatus.NOT_STARTED;
 	private long lastUpdateTime = System.currentTimeMillis();
-	private int resumeTimeout = Integer.MAX_VALUE;
+	private int resumeTimeout = 2;
 	private boolean isResumable = true;
 	private boolean originator;
 	private boolean print = false;
