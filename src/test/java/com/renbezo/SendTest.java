@@ -34,7 +34,7 @@ public class SendTest {
 	public void sendGivesACodeAndKeepsTheTicket() throws Exception {
 		try (CentralServer server = CentralServer.start(8080, TestClient.RELAY_PORT)) {
 			TestClient.startHere(tmp, 5563, "frank@example.com");
-			File file = new File(tmp, "report.txt");
+			File file = new File(tmp, "report, q3.txt");
 			Files.writeString(file.toPath(), "quarterly numbers");
 			JFrame frame = Gui.mainFrame();
 			Gui.edt(() -> {

@@ -129,11 +129,11 @@ public class XmlFile<T> extends DefaultHandler {
 								StringBuilder str = new StringBuilder();
 								for (Object v : (Collection<?>) value) {
 									str.append(v.toString());
-									str.append(',');
+									str.append('\n');
 								}							
-								// Items are joined with commas, e.g. [a, b] gives "a,b"; an item
-								// holding a comma splits into two on load.
-								String s = str.length() > 0 ? str.substring(0, str.length() - 1) : "";
+								// Each item ends with a line break, e.g. [a, b] gives "a\nb\n", so an
+								// item may hold a comma; older files joined items with commas.
+								String s = str.toString();
 								writeAttribute(writer, m.getName().substring(3), s);
 							}
 						}
@@ -145,7 +145,7 @@ public class XmlFile<T> extends DefaultHandler {
 	}
 		
 	private static void writeAttribute(OutputStreamWriter writer, String name, String value) throws IOException{
-		writer.write(String.format(" %s=\"%s\" ", name, Utils.forXML(value)));
+		writer.write(String.format(" %s=\"%s\" ", name, Utils.forXML(value).replace("\n", "&#10;")));
 	}
 	
 	private static void setAttribute(Class<?> oclass, Object o, String attr, String value) throws Exception {
@@ -163,9 +163,9 @@ public class XmlFile<T> extends DefaultHandler {
 					} else if (paramClass == boolean.class) {
 						m.invoke(o, Boolean.parseBoolean(value));
 					} else if (paramClass == Collection.class) {
-						// Splitting an empty value gives a one-element list holding an empty
-						// string, not an empty list.
-						String[] s = value.split(",");
+						// An empty value is an empty list; a value with line breaks holds one item
+						// per line, and one without is split at commas as older files were written.
+						String[] s = value.isEmpty() ? new String[0] : value.split(value.indexOf('\n') >= 0 ? "\n" : ",");
 						// The list has a fixed size, so setters that keep it cannot add to or
 						// remove from it.
 						m.invoke(o, Arrays.asList(s));
