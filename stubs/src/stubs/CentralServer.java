@@ -177,7 +177,7 @@ public class CentralServer implements Closeable {
 	}
 
 	/**
-	 * Decodes the query leniently: the client leaves uuids, keys and Base64 text unescaped, and
+	 * Decodes the query leniently: the client leaves uuids and keys unescaped, and
 	 * FindR adds a bare "&<millis>". The first value of a name wins; missing names read as "".
 	 */
 	private static Map<String, String> parseQuery(String rawQuery) {

@@ -81,8 +81,9 @@ public class RemoteListener implements IRemoteListener {
 		long now = System.currentTimeMillis();
 		for (IComputer c : Network.getHome().getComputers()) {
 			// A peer is dropped once four echo periods have passed without verification, for
-			// example 4 × period ms after getVerificationTime(). This computer is never dropped.
-			if (c != Network.getThisComputer() && c.getVerificationTime() + Application.PropertyKey.HOME_ECHO_PERIOD.getInt() * 4 < now) {
+			// example 4 × period ms after getVerificationTime(). This computer is never dropped,
+			// and a peer already dropped is not dropped again.
+			if (c != Network.getThisComputer() && c.isConnected() && c.getVerificationTime() + Application.PropertyKey.HOME_ECHO_PERIOD.getInt() * 4 < now) {
 				c.setConnected(false);
 				c.getNetwork().getObservable().notifyObservers(new INetwork.ComputerEvent(c, INetwork.ComputerEvent.EventType.DISCONNECTED));
 			}

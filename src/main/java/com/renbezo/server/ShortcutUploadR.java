@@ -32,7 +32,7 @@ public class ShortcutUploadR extends Request
             conn.setRequestMethod("POST");
             // The declared length has to match the bytes copy writes. Otherwise copy throws before
             // the response is read.
-            conn.setRequestProperty("Content-Length", String.valueOf(length));
+            conn.setFixedLengthStreamingMode(length);
             conn.setRequestProperty("Content-Type", "application/octet-stream");
 
             OutputStream out = conn.getOutputStream();

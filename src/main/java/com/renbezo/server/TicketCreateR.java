@@ -65,8 +65,8 @@ public class TicketCreateR extends Request
                 throw new IllegalArgumentException("uuid is empty");
 
             // An empty text leaves out the text parameter altogether. Base64 characters such as
-            // '+' are not URL-escaped.
-            String textParam = Utils.isEmpty(text) ? "" : "&text=" + printBase64Binary(text.getBytes(Charset.forName("utf-8")));
+            // '+' are URL-escaped.
+            String textParam = Utils.isEmpty(text) ? "" : "&text=" + Utils.urlEscape(printBase64Binary(text.getBytes(Charset.forName("utf-8"))));
 
             String url = String.format("%sTicketCreate?uuid=%s&username=%s&toUsername=%s&sendEmail=%s%s&callback=json", servlet, uuid, Utils.urlEscape(username), Utils.urlEscape(toUsername), sendEmail, textParam.trim());
 

@@ -41,10 +41,10 @@ public class TicketGetR extends Request {
 			if ( Utils.isEmpty( peerUuid ) )
 				throw new IllegalArgumentException( "uuid is empty" );
 
-			// Only userName is escaped; peerUuid and computerName go into the query as given.
+			// userName and computerName are escaped; peerUuid goes into the query as given.
 			String url = String.format(
 			    "%sTicketGet?uuid=%s&username=%s&name=%s&callback=json",
-			    servlet, peerUuid, Utils.urlEscape( userName ), computerName );
+			    servlet, peerUuid, Utils.urlEscape( userName ), Utils.urlEscape( computerName ) );
 			HttpURLConnection conn = ( HttpURLConnection ) new URL( url )
 			    .openConnection();
 			conn.setConnectTimeout( requestTimeout );
