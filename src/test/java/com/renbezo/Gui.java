@@ -9,6 +9,7 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +27,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.MenuSelectionManager;
+import javax.swing.SwingUtilities;
 
 /** Drives the Swing windows of a client started in this JVM (TestClient.startHere), on the event thread. */
 public class Gui {
@@ -102,6 +104,12 @@ public class Gui {
 		JOptionPane pane = option(text);
 		click(pane, button);
 		return message(pane);
+	}
+
+	/** Closes the window of the visible JOptionPane whose message holds text, as its close button does. */
+	public static void close(String text) {
+		Window w = SwingUtilities.getWindowAncestor(option(text));
+		later(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
 	}
 
 	/**

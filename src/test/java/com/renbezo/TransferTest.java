@@ -85,10 +85,15 @@ public class TransferTest {
 
 	@Test
 	@Order(2)
-	public void wrongCodeIsRefused() throws Exception {
+	public void wrongCodeOrAClosedQuestionCopiesNothing() throws Exception {
 		List<String> before = List.of(shared.list());
 		receive("nosuchcd");
 		assertTrue(Gui.answer("Unknown code", "OK").contains("404"));
+		// the question closed by its window's close button refuses, as No does
+		receive(send(file("c.txt", 20)));
+		Gui.close("Receive files?");
+		Thread.sleep(2000);
+		assertEquals("", row("c.txt"));
 		assertEquals(before, List.of(shared.list()));
 	}
 

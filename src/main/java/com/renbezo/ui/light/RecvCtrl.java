@@ -167,7 +167,8 @@ public class RecvCtrl implements ActionListener, Observer {
 							new Object[] {str},
 							"Receive files",
 							JOptionPane.YES_NO_OPTION);
-					if (option == JOptionPane.NO_OPTION)
+					// Only Yes receives; No and closing the dialog both refuse.
+					if (option != JOptionPane.YES_OPTION)
 						return;
 					for (String p : ticketResponseEvent.paths)
 						Copies.getInstance().copyTicket(ticketResponseEvent.computer, ticketResponseEvent.ticket, p);
