@@ -115,6 +115,24 @@ public class AccountTest {
 		Gui.click(form, "Cancel");
 	}
 
+	@Test
+	@Order(4)
+	public void cancelledGoogleSignInIsDropped() throws Exception {
+		Gui.later(() -> new Actions.GoogleAccount(Gui.mainFrame()).actionPerformed(null));
+		if (!Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) Gui.answer("Can't open browser", "OK");
+		Oauth2Form form = Gui.dialog(Oauth2Form.class);
+		// Cancel while a poll waits on the server (it polls each second)
+		synchronized (server) {
+			Thread.sleep(1500);
+			Gui.click(form, "Cancel");
+			TestClient.waitFor(() -> !form.isShowing(), 5000, "the form to close");
+		}
+		// then the browser side approves: the cancelled form neither polls on nor logs in
+		TestClient.http("GET", TestClient.SERVER + "Oauth2?uuid=" + PropertyKey.UUID.get() + "&provider=google&email=dave@example.com", null);
+		Thread.sleep(3000);
+		assertEquals("erin@example.com", saved().getProperty("USER_NAME"));
+	}
+
 	/** The e-mail field: the first editable text field that is not a password. */
 	private static JTextField field(LoginForm form) {
 		for (JTextField f : Gui.all(form, JTextField.class))

@@ -109,6 +109,9 @@ public class Oauth2Form extends GridPanel implements ActionListener, IServer.ILo
             return;
         }
 
+        // A reply that comes after Cancel or a close, which hide the window, is dropped.
+        if (!isShowing()) return;
+
         if (status == IServer.ResponseStatus.OK) {
             // The name and key are stored only after the server accepts them, using the values
             // saved when the OAuth reply came.
@@ -131,6 +134,10 @@ public class Oauth2Form extends GridPanel implements ActionListener, IServer.ILo
             });
             return;
         }
+
+        // A reply to a poll that was on its way when the window was cancelled or closed is dropped,
+        // so polling ends there and no login is made.
+        if (!isShowing()) return;
 
         // The outcome is one of three: OK starts a login, a non-null error ends the polling, and
         // anything else means still pending, so polling goes on.
