@@ -37,14 +37,7 @@ public class SendTest {
 			File file = new File(tmp, "report, q3.txt");
 			Files.writeString(file.toPath(), "quarterly numbers");
 			JFrame frame = Gui.mainFrame();
-			Gui.edt(() -> {
-				for (JScrollPane scroll : Gui.all(frame, JScrollPane.class))
-					if (scroll.getTransferHandler() instanceof SendCtrl.SendTransferHandler)
-						scroll.getTransferHandler().importData(new TransferHandler.TransferSupport(scroll, files(file)));
-				for (JTextField field : Gui.all(frame, JTextField.class))
-					if (SendCtrl.HINT_TEXT.equals(field.getText())) field.setText("grace@example.com");
-				return null;
-			});
+			fill(frame, file, "grace@example.com");
 			Gui.click(frame, "Send");
 			Gui.answer("About to send email to grace@example.com", "OK");
 			String message = Gui.answer("Code to receive files is ", "OK");
@@ -55,7 +48,33 @@ public class SendTest {
 			assertEquals(code, tickets[0].getName());
 			assertEquals("grace@example.com", tickets[0].getToUsername());
 			assertEquals(List.of(file.getAbsolutePath()), List.copyOf(tickets[0].getPaths()));
+
+			// a send cancelled while its request waits: what is edited after the cancel stays out of its ticket
+			fill(frame, file, "grace@example.com");
+			Gui.click(frame, "Send");
+			synchronized (server) {
+				Gui.answer("About to send email to grace@example.com", "OK");
+				Gui.answer("Sending email...", "Cancel");
+				fill(frame, new File(tmp, "other.txt"), "henry@example.com");
+			}
+			TestClient.waitFor(() -> XmlFile.loadFrom(Application.getRelativeFile("tickets.xml"), new Ticket[0]).length == 2, 10000, "the second ticket");
+			for (ITicket t : XmlFile.loadFrom(Application.getRelativeFile("tickets.xml"), new Ticket[0])) {
+				assertEquals("grace@example.com", t.getToUsername());
+				assertEquals(List.of(file.getAbsolutePath()), List.copyOf(t.getPaths()));
+			}
 		}
+	}
+
+	/** Drops file on the Send tab and types to as its address. */
+	private static void fill(JFrame frame, File file, String to) throws Exception {
+		Gui.edt(() -> {
+			for (JScrollPane scroll : Gui.all(frame, JScrollPane.class))
+				if (scroll.getTransferHandler() instanceof SendCtrl.SendTransferHandler) {
+					scroll.getTransferHandler().importData(new TransferHandler.TransferSupport(scroll, files(file)));
+					Gui.one(scroll.getParent(), JTextField.class).setText(to);
+				}
+			return null;
+		});
 	}
 
 	private static Transferable files(File file) {

@@ -364,6 +364,11 @@ public class SendCtrl implements ActionListener {
 		final JDialog dialog = optionPane.createDialog(getComponent(), "Send files");
 		dialog.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
+		// The address, message and paths are read here on the event thread, so edits made after a
+		// cancel, while the request still runs, don't reach the ticket.
+		final String to = sendToText.getText();
+		final String text = userMessage.getText();
+		final List<String> paths = getPaths();
 		SwingWorker<Void, Void> worker = new SwingWorker<Void, Void>() {
 			Throwable t;
 			TicketCreateR.TicketCreateResult ticketResult;
@@ -373,18 +378,16 @@ public class SendCtrl implements ActionListener {
 					ticketResult = new TicketCreateR().execute(
 							Network.getThisComputer().getUuid(),
 							Network.getThisComputer().getUserName(),
-							sendToText.getText().trim(),
-							userMessage.getText(),
+							to.trim(),
+							text,
 							true);
 					// The ticket is stored locally only after the server reports success, so a
 					// failed request leaves no local ticket.
 					if (!ticketResult.success()) { ticketResult.rethrow(); }
 					ITicket ticket = new Ticket();
 					ticket.setName(ticketResult.name);
-					ticket.setToUsername(sendToText.getText());
-					// The paths are read off the panel from this background thread, before done
-					// clears it.
-					ticket.setPaths(getPaths());
+					ticket.setToUsername(to);
+					ticket.setPaths(paths);
 					Tickets.getInstance().add(ticket);
 				} catch (Throwable t) {
 					this.t = t;
