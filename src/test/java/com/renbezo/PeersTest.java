@@ -9,6 +9,7 @@ import com.renbezo.entities.AccessControl;
 import com.renbezo.entities.Application;
 import com.renbezo.entities.Computer;
 import com.renbezo.entities.Copies;
+import com.renbezo.entities.FileEnt;
 import com.renbezo.entities.IComputer;
 import com.renbezo.entities.IFile;
 import com.renbezo.entities.ICopy;
@@ -33,6 +34,7 @@ import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
@@ -97,13 +99,15 @@ public class PeersTest {
 	public void friendIsFoundAddedAndAccepted() throws Exception {
 		Gui.appMenu("Add Friend...");
 		AddFriendForm add = Gui.dialog(AddFriendForm.class);
-		Gui.edt(() -> {
-			Gui.all(add, JTextField.class).get(0).setText("bob@example.com");
-			return null;
-		});
-		Gui.click(add, "Find");
+		find(add, "bob@example.com");
 		Gui.waitFor(() -> Gui.one(add, JTable.class).getRowCount() > 0 ? true : null, "bob found");
 		assertEquals("|bob@example.com|bob|bob@example.com|", row(Gui.one(add, JTable.class), 0));
+		// a search that finds no one leaves nothing to add
+		find(add, "nobody@example.com");
+		Gui.waitFor(() -> Gui.one(add, JTable.class).getRowCount() == 0 ? true : null, "no one found");
+		assertFalse(Gui.edt(() -> Gui.all(add, JButton.class).stream().anyMatch(b -> b.getText().equals("Add") && b.isEnabled())));
+		find(add, "bob@example.com");
+		Gui.waitFor(() -> Gui.one(add, JTable.class).getRowCount() > 0 ? true : null, "bob found again");
 		Gui.click(add, "Add");
 		EditFriendsForm friends = Gui.dialog(EditFriendsForm.class);
 		assertEquals("|bob@example.com|bob|friend|yes|", row(Gui.one(friends, JTable.class), 0));
@@ -212,6 +216,18 @@ public class PeersTest {
 		File got = new File(bob.shared, "report.bin");
 		TestClient.waitFor(() -> got.length() == 50_000, 30000, "the file at bob's");
 		assertEquals(-1, Files.mismatch(file.toPath(), got.toPath()));
+
+		// given files, as a folder's listing gives them, the form shows their links at once
+		FileEnt given = new FileEnt();
+		given.setPath(dir.getPath());
+		given.setName("report.bin");
+		Gui.later(() -> new Actions.SendLink(Gui.mainFrame(), new IFile[] {given}).actionPerformed(null));
+		SendLinkForm links = Gui.dialog(SendLinkForm.class);
+		assertTrue(Gui.edt(() -> Gui.one(links, JTextArea.class).getText()).matches("http://localhost/l/\\w+\n"));
+		Gui.edt(() -> {
+			links.getTopLevelAncestor().setVisible(false);
+			return null;
+		});
 	}
 
 	/** The rule under job 12: a path that leaves the place is not read, not even by a friend. */
@@ -334,6 +350,15 @@ public class PeersTest {
 	}
 
 	// ----
+
+	/** Types what in the Add Friend form and presses Find. */
+	static void find(AddFriendForm add, String what) throws Exception {
+		Gui.edt(() -> {
+			Gui.all(add, JTextField.class).get(0).setText(what);
+			return null;
+		});
+		Gui.click(add, "Find");
+	}
 
 	static File write(File f, int size) throws Exception {
 		f.getParentFile().mkdirs();

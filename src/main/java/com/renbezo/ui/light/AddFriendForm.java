@@ -159,7 +159,12 @@ public class AddFriendForm extends GridPanel implements ActionListener, ListSele
 		{
 			while (findModel.getRowCount() > 0) findModel.removeRow(0);
 			if (found == null || found.size() == 0)
+			{
 				message.setText("Not found");
+				// Nothing is shown to add, so the previous selection is dropped and Add is disabled.
+				selectedComputer = null;
+				nameValue.setText("");
+			}
 			else
 			{
 				message.setText("");

@@ -97,7 +97,14 @@ public class SendLinkForm extends GridPanel implements ActionListener {
 		linksArea.setFont(Font.decode("Arial-12"));
 
 		addWithConstraint(message, 0, 0, 1, 1, 0.0, 0.9, GridBagConstraints.CENTER, GridBagConstraints.BOTH);
-		addWithConstraint(chooseFile, 1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE);
+		// Links made for the given files are shown at once, with Open Email in Choose File's cell.
+		if (Utils.isEmpty(links)) {
+			addWithConstraint(chooseFile, 1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE);
+		} else {
+			linksArea.setText(links);
+			addWithConstraint(linksArea, 0, 1, 2, 1, 0.0, 0.9, GridBagConstraints.CENTER, GridBagConstraints.BOTH);
+			addWithConstraint(email, 1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE);
+		}
 	}
 
 	@Override
@@ -143,7 +150,8 @@ public class SendLinkForm extends GridPanel implements ActionListener {
 
 	private void openEmailClient() {
 		try {
-			String bodyText = getEmailText();
+			// With no file chosen, the mail holds the links made for the given files.
+			String bodyText = file == null ? linksArea.getText() : getEmailText();
 			// The multi-argument URI constructor percent-encodes the body and subject, so spaces
 			// and line breaks pass through to the mail client.
 			URI uri = new URI("mailto", null, null,
