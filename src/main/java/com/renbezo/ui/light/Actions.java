@@ -531,7 +531,9 @@ public class Actions {
         public void actionPerformed(ActionEvent e) {
             try {
                 Desktop.getDesktop().open(file);
-            } catch (Throwable e1) {}
+            } catch (Throwable e1) {
+                JOptionPane.showMessageDialog(null, e1.getMessage(), "Open Containing Folder", JOptionPane.ERROR_MESSAGE);
+            }
         }        
     }
 
@@ -580,7 +582,9 @@ public class Actions {
                     aset.add(new JobName(fileName, Locale.getDefault()));
                     printerJob.print(doc, aset);
                 }
-            } catch (Throwable e1) {}
+            } catch (Throwable e1) {
+                JOptionPane.showMessageDialog(null, e1.getMessage(), "Print", JOptionPane.ERROR_MESSAGE);
+            }
         }        
     }
 
@@ -596,7 +600,9 @@ public class Actions {
         public void actionPerformed(ActionEvent e) {
             try {
                 Desktop.getDesktop().open(copy.getFile());
-            } catch (Throwable e1) {}
+            } catch (Throwable e1) {
+                JOptionPane.showMessageDialog(null, e1.getMessage(), "Open", JOptionPane.ERROR_MESSAGE);
+            }
         }        
     }
 

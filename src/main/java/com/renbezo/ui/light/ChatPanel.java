@@ -158,9 +158,9 @@ public class ChatPanel extends GridPanel implements DocumentListener, ComponentL
 	@Override public void componentShown(ComponentEvent e) { if (chatToSetVisible == this) chatToSetVisible = null; }
 	/**
 	 * The component listener goes on the window so componentShown fires when the window opens, not
-	 * just this panel.
+	 * just this panel. This fires on every show, so the listener is removed first to stay added once.
 	 */
-	@Override public void ancestorAdded(AncestorEvent event) { getTopLevelAncestor().addComponentListener(this); }
+	@Override public void ancestorAdded(AncestorEvent event) { getTopLevelAncestor().removeComponentListener(this); getTopLevelAncestor().addComponentListener(this); }
 	@Override public void ancestorMoved(AncestorEvent event) { }
 	@Override public void ancestorRemoved(AncestorEvent event) { }
 	
