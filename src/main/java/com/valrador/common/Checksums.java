@@ -1,5 +1,6 @@
 package com.valrador.common;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -24,6 +25,9 @@ public class Checksums {
             ByteBuffer buffer = ByteBuffer.wrap(b, off, len);
             while(buffer.remaining() >= 8)
                 v ^= buffer.getLong();
+            // trailing bytes count as a long padded with zeros
+            for(int shift = 56; buffer.hasRemaining(); shift -= 8)
+                v ^= (buffer.get() & 0xFFL) << shift;
         }
 
         @Override
@@ -44,6 +48,7 @@ public class Checksums {
 
             for(int off = 0; off < len; ) {
                 int l = stream.read(streamBytes, off, len - off);
+                if(l < 0) throw new EOFException();
                 off += l;
             }
 
@@ -76,10 +81,10 @@ public class Checksums {
         public void update(byte[] b, int off, int len) {
             // apply to Integers
             for(int i = off; i < off + len; i += 4) {
-                int bb = b[i];
-                if(i + 1 < b.length) bb |= b[i + 1] << 8;
-                if(i + 2 < b.length) bb |= b[i + 2] << 16;
-                if(i + 3 < b.length) bb |= b[i + 3] << 24;
+                int bb = b[i] & 0xFF;
+                if(i + 1 < off + len) bb |= (b[i + 1] & 0xFF) << 8;
+                if(i + 2 < off + len) bb |= (b[i + 2] & 0xFF) << 16;
+                if(i + 3 < off + len) bb |= (b[i + 3] & 0xFF) << 24;
 
                 sum1 = (sum1 + bb) & 0xFFFFFFFFL;
                 sum2 = (sum2 + sum1) & 0xFFFFFFFFL;
@@ -94,6 +99,7 @@ public class Checksums {
 
             for(int off = 0; off < len; ) {
                 int l = stream.read(streamBytes, off, len - off);
+                if(l < 0) throw new EOFException();
                 off += l;
             }
 
