@@ -125,18 +125,16 @@ public class DefaultSyncRepository implements Rsync.SyncRepository {
     maxTime = 0L;
     File syncFile = new File(folder, syncFileName);
 
-    try {
-      raf = new RandomAccessFile(syncFile, "r");
-      String name = raf.readLine();
-      long time = Long.parseLong(raf.readLine());
+    // A handle of its own, so the read-write one that update uses stays open
+    try (RandomAccessFile in = new RandomAccessFile(syncFile, "r")) {
+      String name = in.readLine();
+      long time = Long.parseLong(in.readLine());
 
       if (".".equals(name)) {
         maxTime = time;
       }
     } catch (Throwable e) {
       // ignore
-    } finally {
-      close();
     }
   }
 
@@ -147,7 +145,7 @@ public class DefaultSyncRepository implements Rsync.SyncRepository {
 
     StringBuilder builder = new StringBuilder();
     builder.append(".\n");
-    builder.append(String.valueOf(maxTime));
+    builder.append(String.valueOf(maxTime == null ? 0L : maxTime));
     builder.append('\n');
 
     for (String name : names.keySet()) {

@@ -1,5 +1,6 @@
 package com.valrador.rsync;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -91,9 +92,13 @@ public class FileDataWriter implements Rsync.Writer<Rsync.FileData> {
                 readChannel = new RandomAccessFile(file, "r").getChannel();
             }
             // transferTo may move fewer bytes than asked, so it loops until length bytes are
-            // copied.
+            // copied. It moves none past the end, when the existing file has shrunk.
             for (long transfered = 0; transfered < fileData.length; ) {
-                transfered += readChannel.transferTo(fileData.oldPosition + transfered, fileData.length - transfered, writeChannel);
+                final long moved = readChannel.transferTo(fileData.oldPosition + transfered, fileData.length - transfered, writeChannel);
+                if (moved == 0 && fileData.oldPosition + transfered >= readChannel.size()) {
+                    throw new EOFException("existing file ended: " + file.getAbsolutePath());
+                }
+                transfered += moved;
             }
         }
     }

@@ -283,9 +283,9 @@ public class Rsync {
                         masterSizes.add(size);
                         break;
                     } else { // slave folder missing on master
-                        // A slave name that prefixes the current master name, such as "a" before
-                        // "a/b", is a parent folder. It gets time 0 so it is not deleted.
-                        if (name.startsWith(slaveFoldersData.names[nextSlaveFolder])) {
+                        // A slave name that is a parent path of the current master name, such as
+                        // "a" before "a/b", is a parent folder. It gets time 0 so it is not deleted.
+                        if (name.startsWith(slaveFoldersData.names[nextSlaveFolder] + "/")) {
                             masterNames.add(slaveFoldersData.names[nextSlaveFolder++]);
                             masterTimes.add(0L);
                             masterSizes.add(0L);
