@@ -41,7 +41,7 @@ public class Ciphers {
     }
 
     public static Cipher initAES(Cipher c, byte[] key, boolean encrypr) {
-        return initAES(c, key, new byte[key.length], encrypr);
+        return initAES(c, key, new byte[c.getBlockSize()], encrypr);
     }
 
     public static Cipher initAES(Cipher c, byte[] key, byte[] iv, boolean encrypr) {
