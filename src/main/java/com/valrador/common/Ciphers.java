@@ -58,10 +58,16 @@ public class Ciphers {
         return c;
     }
 
+    /** The result begins with the random IV of this message, one block long. */
     public static byte[] encryptAES(byte[] src, byte[] key) {
         Cipher c = cipherAES.get();
         try {
-            return initAES(c, key, true).doFinal(src);
+            byte[] iv = new byte[c.getBlockSize()];
+            KeyExchange.rand.nextBytes(iv);
+            initAES(c, key, iv, true);
+            byte[] out = Arrays.copyOf(iv, iv.length + c.getOutputSize(src.length));
+            c.doFinal(src, 0, src.length, out, iv.length);
+            return out;
         } catch (GeneralSecurityException e) {
             throw new RuntimeException("encryptAES exception", e);
         }
@@ -70,7 +76,7 @@ public class Ciphers {
     public static byte[] decryptAES(byte[] src, byte[] key) {
         Cipher c = cipherAES.get();
         try {
-            return initAES(c, key, false).doFinal(src);
+            return initAES(c, key, Arrays.copyOf(src, c.getBlockSize()), false).doFinal(src, c.getBlockSize(), src.length - c.getBlockSize());
         } catch (GeneralSecurityException e) {
             throw new RuntimeException("Security exception", e);
         }
