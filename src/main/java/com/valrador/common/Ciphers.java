@@ -113,7 +113,7 @@ public class Ciphers {
         private KeyPair keyPair;
 
         public KeyExchange() {
-            this(pInstance512, gInstance);
+            this(pInstance2048, gInstance);
         }
 
         public KeyExchange(BigInteger p, BigInteger g) {

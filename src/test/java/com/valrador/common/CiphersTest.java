@@ -1,6 +1,7 @@
 package com.valrador.common;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.Arrays;
@@ -17,5 +18,13 @@ public class CiphersTest {
             assertArrayEquals(text, Ciphers.decryptAES(Ciphers.encryptAES(text, key), key));
             assertFalse(Arrays.equals(Ciphers.encryptAES(text, key), Ciphers.encryptAES(text, key)));
         }
+    }
+
+    @Test
+    public void keyExchangeAgreesOnA2048BitGroup() {
+        Ciphers.KeyExchange a = new Ciphers.KeyExchange(), b = new Ciphers.KeyExchange(a.p, a.g);
+        byte[] pa = a.genPublicKey();
+        assertArrayEquals(a.genKey(b.genPublicKey()), b.genKey(pa));
+        assertEquals(2048, a.p.bitLength());
     }
 }
