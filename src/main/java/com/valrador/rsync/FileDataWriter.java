@@ -10,8 +10,8 @@ import java.nio.channels.FileChannel;
 
 /**
  * Receives one folder's FileData stream in order and rebuilds each file into a ".tmp." sibling,
- * then swaps it in on close. Chunks for one file must arrive consecutively, since a new name
- * closes the current file.
+ * then swaps it in on close once it is whole. Chunks for one file must arrive consecutively, since
+ * a new name closes the current file.
  */
 public class FileDataWriter implements Rsync.Writer<Rsync.FileData> {
     private final File root;
@@ -25,6 +25,7 @@ public class FileDataWriter implements Rsync.Writer<Rsync.FileData> {
     private FileChannel writeChannel;
 
     private long time;
+    private long totalLength;
 
     public FileDataWriter(File root, Rsync.SyncRepository syncRepository, Rsync.Recycler recycler) {
         this.root = root;
@@ -72,6 +73,7 @@ public class FileDataWriter implements Rsync.Writer<Rsync.FileData> {
             }
             open(new File(folder, fileData.name));
             time = fileData.time;
+            totalLength = fileData.totalLength;
         }
 
         // Chunks must be contiguous in the new file. Any gap or overlap is rejected rather than
@@ -131,8 +133,17 @@ public class FileDataWriter implements Rsync.Writer<Rsync.FileData> {
         if (file == null) {
             return;
         }
+        final boolean cutShort = writeChannel.size() != totalLength;
         writeChannel.close();
         if (readChannel != null) readChannel.close();
+        // A file cut short, as when the stream broke off, is dropped: the existing one stays and no
+        // time is recorded, so the next sync sends it again.
+        if (cutShort) {
+            tmp.delete();
+            file = null;
+            writeChannel = null;
+            return;
+        }
         // The existing file is handed to the recycler before the rename so the old version is
         // kept.
         if (file.exists()) {

@@ -1,6 +1,7 @@
 package com.valrador.rsync;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
@@ -54,5 +55,23 @@ public class RsyncTest {
         data.length = 20;
         data.totalLength = 40;
         assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(EOFException.class, () -> writer.write(data)));
+    }
+
+    @Test
+    public void fileCutShortLeavesTheExistingOne() throws Exception {
+        File file = new File(dir, "a.bin");
+        Files.write(file.toPath(), new byte[40]);
+        FileDataWriter writer = new FileDataWriter(dir, new DefaultSyncRepository(dir), f -> f.delete());
+        Rsync.FileData data = new Rsync.FileData();
+        data.path = "";
+        data.name = "a.bin";
+        data.oldPosition = -1;
+        data.data = new byte[10];
+        data.length = 10;
+        data.totalLength = 40;
+        writer.write(data);
+        // the stream breaks off here, and Slave.write closes the writer
+        writer.close();
+        assertEquals(40, file.length());
     }
 }
