@@ -132,8 +132,9 @@ public class TcpChannelHandler implements ChannelHandler {
         final String pk = Base64.encodeToString(keyExchange.genPublicKey(), 0);
         final UdpDatagramPacket packet = new UdpDatagramPacket();
         packet.setAddress(remote).setMessage(new Connect(id, 100, 2, keyExchange.p.toString(), keyExchange.g.toString(), pk));
-        datagramSender.send(packet);
+        // set before sending, so an ack handled at once is not overwritten
         state = State.connecting;
+        datagramSender.send(packet);
         synchronized (this) {
             this.notifyAll();
         }
@@ -236,7 +237,8 @@ public class TcpChannelHandler implements ChannelHandler {
         int received = 0;
         int timeout = IdleReceiveTimeout;
         long recvTime = System.currentTimeMillis();
-        while (isConnected() && data.hasRemaining()) {
+        // Returns once something was read and nothing more is queued, as a socket read does.
+        while (isConnected() && data.hasRemaining() && (received == 0 || !recvInOrderPackets.isEmpty())) {
             UdpDatagramPacket packet = recvInOrderPackets.peek();
             if (packet != null) {
                 received += packet.copyTo(data);
@@ -464,6 +466,13 @@ public class TcpChannelHandler implements ChannelHandler {
             }
             seqRecv = sequence;
         } else {
+            // a retransmitted copy of a packet already waiting is dropped like a duplicate
+            for (UdpDatagramPacket waiting : recvOutOfOrderPackets) {
+                if (waiting.getMessage().getSequence() == sequence) {
+                    recvPacketsPool.add(poolPacket);
+                    return packet;
+                }
+            }
             recvOutOfOrderPackets.add(packet);
         }
         // When a packet is kept, a fresh pool packet goes back to the caller in its place. When it
