@@ -19,7 +19,6 @@ import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.channels.spi.AbstractSelector;
 import java.nio.channels.spi.SelectorProvider;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Random;
@@ -50,14 +49,15 @@ public class UdpSelectorProvider extends SelectorProvider implements Runnable, D
   public static int myProtocol = 3;
   public static volatile int uploadLimit = Integer.MAX_VALUE; // bytes per second for each channel
 
-  private static final Map<Integer,UdpSelectorProvider> providers = new HashMap<Integer, UdpSelectorProvider>();
+  private static final Map<Integer,UdpSelectorProvider> providers = new ConcurrentHashMap<Integer, UdpSelectorProvider>();
   public static volatile ScheduledExecutorService executor = Executors.newScheduledThreadPool(10);
   private static volatile boolean active = false;
 
   private Random rand = new Random();
   private int localPort;
-  private Map<UdpSocketChannel,ChannelHandler> handlers = new HashMap<UdpSocketChannel,ChannelHandler>();
-  private Map<Integer,ChannelHandler> idToHandler = new HashMap<Integer,ChannelHandler>();
+  // read without the lock by the receive loop and the channels' calls
+  private Map<UdpSocketChannel,ChannelHandler> handlers = new ConcurrentHashMap<UdpSocketChannel,ChannelHandler>();
+  private Map<Integer,ChannelHandler> idToHandler = new ConcurrentHashMap<Integer,ChannelHandler>();
 
   private ConcurrentHashMap<String,UdpPeerRequestHandler> myFindRequests = new ConcurrentHashMap<String,UdpPeerRequestHandler>();
   private ConcurrentHashMap<String,UdpPeerRequestHandler> otherFindRequests = new ConcurrentHashMap<String,UdpPeerRequestHandler>();
@@ -239,8 +239,9 @@ public class UdpSelectorProvider extends SelectorProvider implements Runnable, D
       serverEchoRecvTime = System.currentTimeMillis();
       if (serverEchoListener != null) serverEchoListener.handleServerEcho((ServerEcho)message);
     }
-    else if (idToHandler.containsKey(message.getChannelId())) {
-      workPacket = idToHandler.get(message.getChannelId()).handlePacket(workPacket);
+    else {
+      ChannelHandler handler = idToHandler.get(message.getChannelId());
+      if (handler != null) workPacket = handler.handlePacket(workPacket);
     }
   }
 
@@ -273,7 +274,8 @@ public class UdpSelectorProvider extends SelectorProvider implements Runnable, D
 
   private synchronized void acceptChannel(Connect connect, SocketAddress remote) throws IOException {
     int id = connect.getChannelId();
-    if (idToHandler.containsKey(id)) return;
+    // a full accept queue leaves the connect unanswered, as a full backlog does
+    if (idToHandler.containsKey(id) || acceptedQueue.remainingCapacity() == 0) return;
 
     ChannelHandler handler = createHandler(id, true, connect.protocol);
     handler.sendConnectAck(connect, remote);

@@ -126,7 +126,7 @@ public class UdpSocketChannel extends SocketChannel {
   private int readEncrypted(ChannelHandler handler, ByteBuffer data) throws IOException {
     synchronized (readBuffer) {
       readBuffer.position(0);
-      readBuffer.limit(data.remaining());
+      readBuffer.limit(Math.min(data.remaining(), capacity));
       int l = handler.waitForData(readBuffer);
       if (l == -1) return -1;
       // stream cipher: applying the keystream again decrypts
@@ -157,12 +157,13 @@ public class UdpSocketChannel extends SocketChannel {
 
   private int writeEncrypted(ChannelHandler handler, ByteBuffer data) throws IOException {
     synchronized (writeBuffer) {
-      int len = data.remaining();
+      // at most one buffer's worth per call; the caller writes the rest, as with any channel
+      int len = Math.min(data.remaining(), capacity);
       writeCipher.encryptStream(writeBuffer.array(), 0, len, data.array(), data.position());
       writeBuffer.position(0);
-      writeBuffer.limit(data.remaining());
+      writeBuffer.limit(len);
       handler.sendData(writeBuffer);
-      data.position(data.limit());
+      data.position(data.position() + len);
       return len;
     }
   }
