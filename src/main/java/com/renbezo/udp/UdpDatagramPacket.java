@@ -76,6 +76,8 @@ public class UdpDatagramPacket implements Comparable<UdpDatagramPacket> {
             proxy.encode(buffer);
         }
         message.encode(buffer);
+        // The limit marks the end of the packet, as after a receive or a send.
+        buffer.limit(buffer.position());
         wasSent = false;
         return this;
     }
