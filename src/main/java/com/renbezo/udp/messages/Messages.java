@@ -44,7 +44,7 @@ public class Messages {
 	/** Decode message for buffer */
 	static public IMessage decodeMessage(ByteBuffer buffer) {
 		byte op = buffer.get();
-		if(op >= Opcode.values().length)
+		if(op < 0 || op >= Opcode.values().length)
 			throw new IllegalArgumentException("Unknown opcode: "+op);
 		Opcode opcode = Opcode.values()[op];
 

@@ -43,8 +43,7 @@ public class Proxy extends Message {
 
 	@Override
 	public String toString() {
-		return String.format(Locale.US, "Proxy to %d.%d.%d.%d:%d",
-				ip[0] & 0xff,ip[1] & 0xff,ip[2] & 0xff,ip[3] & 0xff,port);
+		return String.format(Locale.US, "Proxy to %s", getAddress());
 	}
 
 	public InetSocketAddress getAddress() {
