@@ -49,12 +49,23 @@ public class StreamFactory implements IStreamServer.InputStreamFactory {
 		}
 	}
 
+	/**
+	 * Releases the waiting readers when the download stops before the total length.
+	 */
+	public void close() {
+		isOpen = false;
+
+		synchronized ( this ) {
+			notifyAll();
+		}
+	}
+
 	private void waitForLenght( long position, long length )
 	    throws InterruptedException {
 		// Blocks until position+length bytes exist, e.g. position 100, length 50 waits until at
-		// least 150 are written.
-		while ( isOpen && position + length > fileLength.get() ) {
-			synchronized ( this ) {
+		// least 150 are written. The check is made under the lock setCurrentLength notifies with.
+		synchronized ( this ) {
+			while ( isOpen && position + length > fileLength.get() ) {
 				wait();
 			}
 		}
@@ -85,7 +96,7 @@ public class StreamFactory implements IStreamServer.InputStreamFactory {
 		@Override
 		public int read() throws IOException {
 			try {
-				waitForLenght( raf.getFilePointer(), 1 );
+				waitForLenght( raf.getFilePointer(), Math.min( 1, totalLenght - raf.getFilePointer() ) );
 
 				return raf.read();
 
@@ -99,9 +110,9 @@ public class StreamFactory implements IStreamServer.InputStreamFactory {
 		public int read( byte[] buffer, int offset, int length )
 		    throws IOException {
 			try {
-				// Waits for the full requested length, so a read near the end waits for that many
-				// bytes to exist.
-				waitForLenght( raf.getFilePointer(), length );
+				// Waits for the full requested length, but no further than the total length, so a
+				// read near the end returns the tail.
+				waitForLenght( raf.getFilePointer(), Math.min( length, totalLenght - raf.getFilePointer() ) );
 
 				int l = raf.read( buffer, offset, length );
 
@@ -119,6 +130,8 @@ public class StreamFactory implements IStreamServer.InputStreamFactory {
 		@Override
 		public long skip( long byteCount ) throws IOException {
 			try {
+				// no further than the total length
+				byteCount = Math.min( byteCount, totalLenght - raf.getFilePointer() );
 				waitForLenght( raf.getFilePointer(), byteCount );
 
 				raf.seek( raf.getFilePointer() + byteCount );
