@@ -120,7 +120,8 @@ public class CopySendSession extends BaseSession {
 			logger.fine(String.format("CopySendSession sync %s %d / %d / %d", syncAck.fileName, syncAck.fingerprintLength, syncAck.bytesWritten, syncAck.totalSize));
 			if (syncAck.status != Messages.Status.CONTINUE.ordinal())
 				throw new IOException(syncAck.getReason());
-			final int len = (int) Math.min(rafBytes.length, syncAck.bytesWritten - raf.getFilePointer());
+			// the destination may be longer than the source: compare no further than the source's end
+			final int len = (int) Math.min(rafBytes.length, Math.min(syncAck.bytesWritten, raf.length()) - raf.getFilePointer());
 			if (len > 0) {
 				if (checksum == null)
 					checksum = syncAck.fingerprintMode == 0 ? new Checksums.Xor64() : new Checksums.Fletcher64();
@@ -150,7 +151,8 @@ public class CopySendSession extends BaseSession {
 		fileCreate.size = file.length();
 		fileCreate.append = raf.getFilePointer() > 0 ? 1 : 0;
 		fileCreate.appendLength = raf.getFilePointer();
-		fileCreate.appendMode = 0;
+		// the receiver truncates to appendLength, dropping what it read ahead past the last match
+		fileCreate.appendMode = 1;
 		fileCreate.sync = 0;
 		Messages.writeMessage(channel, fileCreate);
 		Future<FileAck> futureAck = recvAck();
