@@ -230,16 +230,28 @@ public class PeersTest {
 		});
 	}
 
-	/** The rule under job 12: a path that leaves the place is not read, not even by a friend. */
+	/**
+	 * The rule under job 12: a path or file name that leaves the place is not read, not even by a
+	 * friend; nor is a file written outside the peer's shared folder.
+	 */
 	@Test
 	@Order(7)
 	public void pathOutsideAPlaceIsRefused() throws Exception {
 		write(new File(bob.home, "secret/key.txt"), 10);
+		write(new File(bob.home, "secret/key2.txt"), 10);
 		File to = new File(Application.PropertyKey.SHARED_DIRECTORY.get());
-		Copies.getInstance().add(Network.getFriends().findUuid(bob.uuid), "pics/../secret", Network.getThisComputer(), to.getPath(),
-				new String[] {"key.txt"}, true, false);
+		IComputer b = Network.getFriends().findUuid(bob.uuid);
+		Copies.getInstance().add(b, "pics/../secret", Network.getThisComputer(), to.getPath(), new String[] {"key.txt"}, true, false);
 		assertTrue(statusRow("key.txt", "Can't read from path").contains("|failed|"));
 		assertFalse(new File(to, "key.txt").exists());
+		Copies.getInstance().add(b, "pics", Network.getThisComputer(), to.getPath(), new String[] {"../secret/key2.txt"}, true, false);
+		assertTrue(statusRow("../secret/key2.txt", "Can't read from path").contains("|failed|"));
+		assertFalse(new File(to, "key2.txt").exists());
+
+		File mine = write(new File(dir, "mine.txt"), 10);
+		Copies.getInstance().add(Network.getThisComputer(), dir.getPath(), b, bob.home.getPath(), new String[] {"mine.txt"}, true, false);
+		assertTrue(statusRow("mine.txt", "Permission denied").contains("|failed|"));
+		assertFalse(new File(bob.home, mine.getName()).exists());
 		// AccessControl keeps to the same rules: no path out of the shared folder, nothing for a stranger
 		assertFalse(AccessControl.isWritable(to.getPath() + "/../secret/key.txt"));
 		assertFalse(AccessControl.isWritable(to.getPath() + "-other/key.txt"));

@@ -174,8 +174,9 @@ public class CopyManagerSession extends AbstractSession implements ICopySession 
 					}
 				}
 			}
-			if(!Utils.isEmpty(request.shortcut) || !Utils.isEmpty(request.ticket) 
-					|| (Network.isReadable(request.uuid, request.myUserName, request.fromPath) && new File(request.fromPath + '/' + request.fileName).exists())) {
+			if(isWithin(new File(request.fromPath), new File(request.fromPath, request.fileName))
+					&& ((!isClient() && (!Utils.isEmpty(request.shortcut) || !Utils.isEmpty(request.ticket)))
+					|| (Network.isReadable(request.uuid, request.myUserName, request.fromPath) && new File(request.fromPath + '/' + request.fileName).exists()))) {
 				enumerateFiles();
 				response.totalFiles = filesToCopy.size();
 				response.totalBytes = filesToCopySize;
@@ -796,7 +797,7 @@ public class CopyManagerSession extends AbstractSession implements ICopySession 
 		if(isWithin(shared, to)) {
 			return to;
 		}
-		throw new IllegalArgumentException("Illegal path: " + path);
+		return null;
 	}
 
 	private static boolean isWithin(File base, File file) {

@@ -820,7 +820,7 @@ implements ICopySession
 			to = new File(shared, path);
 		} 
 		if (!isInside(shared, to)) {
-			throw new IllegalArgumentException("Illegal path: " + path);
+			return null;
 		}
 		return to;
 	}
