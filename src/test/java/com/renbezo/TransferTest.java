@@ -14,6 +14,7 @@ import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -204,6 +205,18 @@ public class TransferTest {
 			long start = System.currentTimeMillis();
 			TestClient.waitFor(() -> new File(shared, "slow.bin").exists(), 30000, "the copy");
 			assertTrue(System.currentTimeMillis() - start >= 5000, "600 KB in " + (System.currentTimeMillis() - start) + " ms");
+
+			// a file that shrinks while it is sent: the copy stops and, resumed, brings what is left
+			File shrinking = new File(carol.shared, "shrinking.bin");
+			Files.write(shrinking.toPath(), new byte[3_000_000]);
+			body = new JSONObject(body).put("paths", new JSONArray().put(shrinking.getAbsolutePath())).toString();
+			receive(new JSONObject(TestClient.http("POST", "http://127.0.0.1:5567/SEND", body).body).getString("code"));
+			Gui.answer("Receive files?", "Yes");
+			TestClient.waitFor(() -> new File(shared, ".tmp.shrinking.bin").length() > 0, 20000, "the copy to start");
+			try (RandomAccessFile r = new RandomAccessFile(shrinking, "rw")) {
+				r.setLength(200_000);
+			}
+			TestClient.waitFor(() -> new File(shared, "shrinking.bin").length() == 200_000, 30000, "what is left of the file");
 		}
 	}
 

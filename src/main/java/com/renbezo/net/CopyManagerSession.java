@@ -606,6 +606,7 @@ public class CopyManagerSession extends AbstractSession implements ICopySession 
 				
 			} catch(Throwable t) {
 				t.printStackTrace();
+				throw t;
 			} finally {
 				copyConnection.releaseWriteBuffer();
 			}

@@ -604,6 +604,7 @@ implements ICopySession
 				fileOffset += len;
 			} catch (Throwable t) {
 				t.printStackTrace();
+				throw t;
 			} finally {
 				copyConnection.releaseWriteBuffer();
 			}
