@@ -773,7 +773,8 @@ public class CopyManagerSession extends AbstractSession implements ICopySession 
 			filesToCopy.add(file);
 			filesToCopySize += file.length();
 		} else if(file.isDirectory()){
-			for(File f : file.listFiles()) {
+			File[] children = file.listFiles();
+			for(File f : children != null ? children : new File[0]) {
 				enumerateFiles(f);
 			}
 		}
