@@ -384,6 +384,7 @@ implements ICopySession
 		fileCreate.appendMode = 1;
 		fileCreate.fingerprintMode = 1;
 		fileOffset = 0;
+		getChecksum(fileCreate.fingerprintMode).reset();
 		state = State.ReadFileStart;
 	}
 
@@ -442,6 +443,7 @@ implements ICopySession
 					fileCreate.sync = 0;
 					fileOffset = fileCreate.appendLength; 
 					raf.seek(fileOffset);
+					rafMMap.position((int) fileOffset);
 					state = State.ReadFileStart; // invoke sync or read
 					if (fileAck.bytesWritten > 0) {
 						Application.logger().info("Computing fingerprint - fail. Restarting from " + fileOffset);
@@ -560,6 +562,7 @@ implements ICopySession
 				fileAck.fingerprintLength = 0;
 				fileAck.appendMode = (fileCreate.appendMode == 1) ? 1 : 0;
 				fileAck.fingerprintMode  = (fileCreate.fingerprintMode == 1) ? 1 : 0;
+				getChecksum(fileAck.fingerprintMode).reset();
 				rafMMap = raf.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, raf.length());
 			} else {
 				fileAck.bytesWritten = -1;
