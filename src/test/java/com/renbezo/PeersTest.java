@@ -11,8 +11,8 @@ import com.renbezo.entities.Computer;
 import com.renbezo.entities.Copies;
 import com.renbezo.entities.FileEnt;
 import com.renbezo.entities.IComputer;
-import com.renbezo.entities.IFile;
 import com.renbezo.entities.ICopy;
+import com.renbezo.entities.IFile;
 import com.renbezo.entities.IFolder;
 import com.renbezo.entities.Network;
 import com.renbezo.entities.XmlFile;
@@ -157,6 +157,9 @@ public class PeersTest {
 		TestClient.waitFor(() -> new File(copy, "sub/b.bin").length() == 200_000, 30000, "the backup");
 		for (String f : new String[] {"a.txt", "sub/b.bin"})
 			assertEquals(-1, Files.mismatch(new File(docs, f).toPath(), new File(copy, f).toPath()), f);
+		// the ended backup is no longer reported active
+		for (ICopy c : ((Copies) Copies.getInstance()).getCopies())
+			if (c.isBackup()) TestClient.waitFor(() -> !Network.getRemote().isCopyActive(c.getId()), 10000, "the backup to end");
 		// the backup, once done, is removed from the copies
 		ICopy backup = Gui.waitFor(() -> {
 			for (ICopy c : ((Copies) Copies.getInstance()).getCopies())

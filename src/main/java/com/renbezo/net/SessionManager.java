@@ -305,8 +305,9 @@ public class SessionManager implements IRemote, ISessionManager {
 
 	/**
 	 * Translates observer notifications from a master or slave rsync session into listener acks. A
-	 * null argument means success, a Throwable means the session ended, and only RsyncWrite
-	 * reports per-file progress; sync and checksum messages are not reported.
+	 * null argument means success, a Throwable means the session ended (either takes it out of
+	 * copySessions), and only RsyncWrite reports per-file progress; sync and checksum messages are
+	 * not reported.
 	 */
 	private void backupListener(ISession session, Observable o, Object arg) {
 
@@ -328,6 +329,8 @@ public class SessionManager implements IRemote, ISessionManager {
 			progressMax = s.getCurrentFolderTotalSize();
 		}
 		
+		if (arg == null || arg instanceof Throwable)
+			copySessions.remove(session.getId(), session);
 		if (arg == null) {
 			listener.backupAckReceived(session.getId(), null, null, -1, -1, numFiles, null, isMaster, true);
 			Application.logger().info("backup ok");
