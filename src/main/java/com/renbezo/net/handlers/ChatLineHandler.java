@@ -6,6 +6,7 @@ import com.renbezo.messages.IMessage;
 import com.renbezo.net.IControlSession;
 import com.renbezo.net.ISessionManager;
 
+import java.io.IOException;
 import java.nio.channels.SocketChannel;
 
 public class ChatLineHandler implements ISessionManager.IHandler {
@@ -36,6 +37,15 @@ public class ChatLineHandler implements ISessionManager.IHandler {
                 1,
                 true
                 );
+        if (c == null) { // refused peer: no session and no chat
+            try {
+                channel.close();
+            }
+            catch (IOException e) {
+                // ignore
+            }
+            return;
+        }
         sm.createControlSession(channel, msg.myuuid, c);
 
         sm.getListener().chatReceived(msg.myuuid, msg.line);
