@@ -58,9 +58,8 @@ public class CopyRequestHandler implements ISessionManager.IHandler {
             response.status = Messages.Status.PERMISSION_DENIED_WRITE.ordinal();
             response.reason = "Permission denied";
 
-            try {
+            try (channel) {
                 Messages.writeMessage(channel, response);
-                channel.close();
             }
             catch (IOException e) {
             }
@@ -80,9 +79,8 @@ public class CopyRequestHandler implements ISessionManager.IHandler {
             response.status = Messages.Status.PAUSED_APPROVE.ordinal();
             response.reason = "Waiting for approve";
 
-            try {
+            try (channel) {
                 Messages.writeMessage(channel, response);
-                channel.close();
             }
             catch (IOException e) {
             }
@@ -124,9 +122,8 @@ public class CopyRequestHandler implements ISessionManager.IHandler {
                 response.status = Messages.Status.UNEXPECTED_ERROR.ordinal();
                 response.reason = result.getMessage();
 
-                try {
+                try (channel) {
                     Messages.writeMessage(channel, response);
-                    channel.close();
                 }
                 catch (IOException e) {
                 }

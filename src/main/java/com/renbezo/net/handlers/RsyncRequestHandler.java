@@ -38,9 +38,8 @@ public class RsyncRequestHandler implements IHandler {
 			RsyncResponse response = new RsyncResponse();
 			response.status = Status.PERMISSION_DENIED_WRITE.ordinal();
 			response.reason = "Permission denied";
-			try { 
+			try (channel) { 
 				Messages.writeMessage(channel, response); 
-				channel.close();
 			} catch (IOException e) {}
 			return;			
 		}
@@ -55,9 +54,8 @@ public class RsyncRequestHandler implements IHandler {
 					// peer has to retry once the copy is approved.
 					response.status = Status.PAUSED_APPROVE.ordinal();
 					response.reason = "Waiting for approve";
-					try { 
+					try (channel) { 
 						Messages.writeMessage(channel, response); 
-						channel.close();						
 					} catch (IOException e) {}
 					sm.getListener().backupAckReceived(msg.id, msg.placeName, computer, response.reason, false, true);
 					return;
