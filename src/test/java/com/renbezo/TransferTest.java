@@ -240,7 +240,7 @@ public class TransferTest {
 
 	/** A POST /SEND body sent in chunks is read whole. */
 	@Test
-	@Order(9)
+	@Order(10)
 	public void sendReadsAChunkedBody() throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:5565/SEND").openConnection();
 		c.setRequestMethod("POST");
