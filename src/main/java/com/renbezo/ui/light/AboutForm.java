@@ -22,10 +22,10 @@ public class AboutForm extends GridPanel implements ActionListener {
 		// shows "Version null".
 		version.setText("Version " + getClass().getPackage().getImplementationVersion());
 		home.setText("http://www.appsite.example/");
-		addWithConstraint(logo,0,0,1,2,0.0,0, GridBagConstraints.WEST,0);
-		addWithConstraint(version,1,0,1,1,0.0,0.2, GridBagConstraints.SOUTHWEST,0);
-		addWithConstraint(home,1,1,1,1,0.0,0.2, GridBagConstraints.SOUTHWEST,0);
-		addWithConstraint(ok,0,2,2,1,0.0,0, GridBagConstraints.CENTER,0);
+		addWithConstraint(logo,0,0,1,2,0.0,0, GridBagConstraints.WEST,GridBagConstraints.NONE);
+		addWithConstraint(version,1,0,1,1,0.0,0.2, GridBagConstraints.SOUTHWEST,GridBagConstraints.NONE);
+		addWithConstraint(home,1,1,1,1,0.0,0.2, GridBagConstraints.SOUTHWEST,GridBagConstraints.NONE);
+		addWithConstraint(ok,0,2,2,1,0.0,0, GridBagConstraints.CENTER,GridBagConstraints.NONE);
 	}
 
 	@Override

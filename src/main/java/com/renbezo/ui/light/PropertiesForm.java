@@ -51,25 +51,25 @@ public class PropertiesForm extends GridPanel implements ActionListener {
             // Each row adds a label and then its text field, so field i's text field is child
             // component 2*i+1; the browse, ok and cancel buttons are added after the 16 row
             // components so this numbering holds.
-            addWithConstraint(l, 0,i,1,1,0.5,.5,GridBagConstraints.EAST,0);
+            addWithConstraint(l, 0,i,1,1,0.5,.5,GridBagConstraints.EAST,GridBagConstraints.NONE);
 
             //Add the text fields and labels.
             JTextField textField = new JTextField(20);
             l.setLabelFor(textField);
-            addWithConstraint(textField, 1,i,1,1,0.5,.5,GridBagConstraints.WEST,0);
+            addWithConstraint(textField, 1,i,1,1,0.5,.5,GridBagConstraints.WEST,GridBagConstraints.NONE);
         }
 
         browse = new JButton("Browse");
         browse.addActionListener(this);
         // Row 7 is the Files Location field, so the browse button sits beside it.
-        addWithConstraint(browse, 2,7,1,1,0.5,.5,GridBagConstraints.EAST,0);
+        addWithConstraint(browse, 2,7,1,1,0.5,.5,GridBagConstraints.EAST,GridBagConstraints.NONE);
 
         ok = new JButton("Update");
         ok.addActionListener(this);
-        addWithConstraint(ok, 2,numPairs,1,1,0.5,.5,GridBagConstraints.EAST,0);
+        addWithConstraint(ok, 2,numPairs,1,1,0.5,.5,GridBagConstraints.EAST,GridBagConstraints.NONE);
         cancel = new JButton("Cancel");
         cancel.addActionListener(this);
-        addWithConstraint(cancel, 2,numPairs+1,1,1,0.5,.5,GridBagConstraints.EAST,0);
+        addWithConstraint(cancel, 2,numPairs+1,1,1,0.5,.5,GridBagConstraints.EAST,GridBagConstraints.NONE);
 
         error = new JTextArea();
         error.setEnabled(false);
