@@ -38,7 +38,7 @@ public class WelcomeForm extends GridPanel implements ActionListener, FocusListe
 	private JButton button1;
 	private JButton button2;
 	private WizardPanel[] panels;
-	private int nextPanel = 0;
+	private int currentPanel = 0;
 	
 	public WelcomeForm(IMain main) {
 		this.main = main;
@@ -116,16 +116,16 @@ public class WelcomeForm extends GridPanel implements ActionListener, FocusListe
 		if (!panel().isCompleted())
 			return;
 		// Once past the last panel the window is hidden, and panel() must not be called again
-		// because nextPanel would be out of range.
-		nextPanel++;
-		if (nextPanel < panels.length)
+		// because currentPanel would be out of range.
+		currentPanel++;
+		if (currentPanel < panels.length)
 			panel().setTextAndButtons();
 		else
 			getTopLevelAncestor().setVisible(false);
 	}
 
 	protected WizardPanel panel() {
-		return panels[nextPanel];
+		return panels[currentPanel];
 	}
 	
 	public interface WizardPanel extends ActionListener {
