@@ -50,7 +50,7 @@ public class Oauth2Form extends GridPanel implements ActionListener, IServer.ILo
         status.setFont(status.getFont().deriveFont(10.0f));
         // Called before the progress bar is shown so the text area starts with an empty two-line
         // layout; the empty second line keeps the bar indeterminate.
-        setError("", "");
+        setStatus("", "");
         addWithConstraint(status, 0, 2, 2, 1, 1.0, 1.0, GridBagConstraints.LINE_START, GridBagConstraints.HORIZONTAL);
 
         // The UUID ties the browser login to this installation; the same UUID is used to poll for
@@ -63,7 +63,7 @@ public class Oauth2Form extends GridPanel implements ActionListener, IServer.ILo
         } catch (Throwable t) {
             JOptionPane.showMessageDialog(mainFrame, "Can't open browser: \n" + t.getMessage(), "", JOptionPane.ERROR_MESSAGE);
         }
-        setError("Waiting for approval...", "");
+        setStatus("Waiting for approval...", "");
 
         // check after 1 second whether the user approved
         timer = new Timer(1000, this);
@@ -84,11 +84,11 @@ public class Oauth2Form extends GridPanel implements ActionListener, IServer.ILo
                 Network.getServer().getOauth2Response(Application.PropertyKey.UUID.get(), this);
             }
         } catch (Exception exc) {
-            setError("Unecpected error", exc.getMessage());
+            setStatus("Unecpected error", exc.getMessage());
         }
     }
 
-    private void setError(String line1, String line2) {
+    private void setStatus(String line1, String line2) {
         status.setText(line1 + "\n" + line2);
         // Only a non-empty second line counts as final: it fills the bar and stops the animation,
         // while one-line updates keep it spinning.
@@ -118,7 +118,7 @@ public class Oauth2Form extends GridPanel implements ActionListener, IServer.ILo
             Network.getHome().setLogin(loginName, loginKey);
             getTopLevelAncestor().setVisible(false);
         } else {
-            setError("Unexpected error. Retry later", "or email support@mail.example");
+            setStatus("Unexpected error. Retry later", "or email support@mail.example");
         }
     }
 
@@ -146,7 +146,7 @@ public class Oauth2Form extends GridPanel implements ActionListener, IServer.ILo
             loginKey = key;
             Network.getServer().login(name, key, this);
         } else if (error != null) {
-            setError("Authentication error:", error);
+            setStatus("Authentication error:", error);
         } else {
             // will retry after timer restart
             timer.restart();
