@@ -398,18 +398,18 @@ public class Actions {
         public static void doCopy(File[] files, IFolder targetFolder, boolean print) {
             // Only the first entry is queued as immediate; every later one is queued as not
             // immediate. For example, three dropped files give true, false, false.
-            boolean isImmidiate = true;
+            boolean isImmediate = true;
             for (File file : files) {
                 if (file.isDirectory()) {
                     Copies.getInstance().add(Network.getThisComputer(), file.getPath(), 
                         targetFolder.getComputer(), targetFolder.getPath(), 
-                        null, isImmidiate, false);
+                        null, isImmediate, false);
                 } else {
                     Copies.getInstance().add(Network.getThisComputer(), file.getParent(), 
                         targetFolder.getComputer(), targetFolder.getPath(), 
-                        new String[] { file.getName() }, isImmidiate, print);
+                        new String[] { file.getName() }, isImmediate, print);
                 }
-                isImmidiate = false;
+                isImmediate = false;
             }
         }
 
