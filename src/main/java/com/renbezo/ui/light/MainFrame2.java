@@ -252,8 +252,8 @@ public class MainFrame2 implements IMain, ActionListener, WindowListener, Observ
                     Icons.IconType.STATUS_DEFAULT.getIcon();
         // The tab at this index holds a JLabel installed by addTab, which is what makes the cast
         // safe; the icon is compared by reference to skip redundant repaints.
-        int statusComponent = tabs.indexOfComponent(copies.getComponent()); 
-        JLabel statusLabel = (JLabel) tabs.getTabComponentAt(statusComponent);
+        int statusTab = tabs.indexOfComponent(copies.getComponent()); 
+        JLabel statusLabel = (JLabel) tabs.getTabComponentAt(statusTab);
         if (statusLabel.getIcon() != icon) statusLabel.setIcon(icon);
         
         // Without a tray only the tab label changes.
