@@ -163,8 +163,7 @@ public class PropertiesForm extends GridPanel implements ActionListener {
     
     public String getHomePassword()
     {
-        String value = getFieldText(2).trim();
-        return value;
+        return getFieldText(2).trim();
     }
     
     public String getSharedDirectory()

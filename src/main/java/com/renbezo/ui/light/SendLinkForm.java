@@ -168,8 +168,7 @@ public class SendLinkForm extends GridPanel implements ActionListener {
 	private String getEmailText() {
 		// Needs file and ticket set by openFileChooser; calling it before a file is chosen would
 		// throw on the null file.
-		String bodyText = body.replace("{name}", file.getName()).replace("{link}", getLink(ticket));
-		return bodyText; 
+		return body.replace("{name}", file.getName()).replace("{link}", getLink(ticket));
 	}
 
 	private String createShortcut(File file) throws Throwable {

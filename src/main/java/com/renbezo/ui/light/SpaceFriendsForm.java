@@ -188,14 +188,12 @@ public class SpaceFriendsForm extends JPanel implements ActionListener {
 			space.clearWriteUsers();
 			Enumeration<?> elements = readOnlyModel.elements();
 			while (elements.hasMoreElements()) {
-				String s = (String)elements.nextElement(); 
-				space.addReadUser(s);
+				space.addReadUser((String)elements.nextElement());
 			}
 			
 			elements = readWriteModel.elements();
 			while (elements.hasMoreElements()) {
-				String s = (String)elements.nextElement(); 
-				space.addWriteUser(s);
+				space.addWriteUser((String)elements.nextElement());
 			}
 			// Saving happens only on Ok, after both sets are rebuilt.
 			Network.getHome().saveSpaces();
