@@ -215,7 +215,7 @@ public class PublishForm extends GridPanel implements ListSelectionListener, Pro
 			// check is true when OK is pressed.
 			if (choice == JOptionPane.YES_OPTION) {
 				new Actions.Backup(selectedPlace, computer).actionPerformed(null);
-				// Close PublishForm and select CopiesForm
+				// Close PublishForm and select the Status tab
 				getTopLevelAncestor().setVisible(false);
 				main.selectCopies();
 			}
