@@ -16,28 +16,28 @@ public interface ISessionManager {
 
     public int getRemotePort(SocketChannel channel);
     
-    public IControlSession createControlSession(SocketChannel channel, String accept, IComputer remoteComputer);
+    public IControlSession createControlSession(SocketChannel channel, String uuid, IComputer remoteComputer);
     
     public ISession createRsyncSession(SocketChannel channel, RsyncRequest rr);
 
-    public ICopySession createCopySession(SocketChannel channel, CopyRequest cpr, IComputer crc);
+    public ICopySession createCopySession(SocketChannel channel, CopyRequest request, IComputer peerComputer);
 
     /**
      * Create copy session
      * 
      * @return ICopySession
      */
-    public ICopySession createCopySession(SocketChannel channel, IComputer source, IComputer destination, String fromIp, String toIp, String remotePeerUuid);
+    public ICopySession createCopySession(SocketChannel channel, IComputer fromComputer, IComputer toComputer, String fromPath, String toPath, String fileName);
 
     /**
      * Get friend or not friend computer by peer uuid, or null
-     * @param peer uuid
-     * @param createNew if true create computer if needed
+     * @param peerUuid uuid
+     * @param createIfNotExist if true create computer if needed
      * @return IComputer or null
      */
-    public IComputer getComputerForPeer(String peer, String userName, String internalIp, String externalIp, String computerName, int listeningPort, boolean createNew);
+    public IComputer getComputerForPeer(String remoteIp, String peerUuid, String peerUserName, String peerSignature, String peerComputerName, int peerListeningPort, boolean createIfNotExist);
 
-    public IComputer createNewComputer(SocketChannel channel, String peer, String userName, String internalIp, String externalIp);
+    public IComputer createNewComputer(SocketChannel channel, String peerUuid, String peerUserName, String peerComputerName, String peerSignature);
     
     public void copyListener(ICopySession copySession);
 
