@@ -11,8 +11,8 @@ public interface IConnection {
     public boolean hasError();
     public boolean isClosed();
     public void close();
-    public void setWriteQueue(int write_queue_size, int min_write_buffers);
-    public void setReadQueue(int read_queue_size, int min_read_buffers);
+    public void setWriteQueue(int queueSize, int bufferSize);
+    public void setReadQueue(int queueSize, int bufferSize);
     public ByteBuffer getReadBuffer();
     public void releaseReadBuffer();
     public ByteBuffer getWriteBuffer();
