@@ -271,7 +271,7 @@ public class Connection implements IConnection {
 	@Override
 	public void setWriteBuffering(boolean value) {
 		try {
-			((UdpSocketChannel) channel).setOption(1, Boolean.valueOf(value));
+			((UdpSocketChannel) channel).setOption(UdpSocketChannel.SO_WRITE_BUFFERING, value);
 		} catch (Throwable ignored) {
 
 		}
@@ -281,7 +281,7 @@ public class Connection implements IConnection {
 	@Override
 	public void setReadBuffering(boolean value) {
 		try {
-			((UdpSocketChannel) channel).setOption(2, Boolean.valueOf(value));
+			((UdpSocketChannel) channel).setOption(UdpSocketChannel.SO_READ_BUFFERING, value);
 		} catch (Throwable ignored) {
 
 		}
