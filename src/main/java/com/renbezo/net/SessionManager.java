@@ -488,8 +488,8 @@ public class SessionManager implements IRemote, ISessionManager {
 		computer.setNetwork(Network.getFriends());
 		computer.setTicket(name);
 		computer.setConnected(true);
-		// Status 6 matches the status given to newly created computers in createNewComputer.
-		computer.setStatus(6);
+		// TEMP matches the status given to newly created computers in createNewComputer.
+		computer.setStatus(IComputer.TEMP);
 		
 		createControlSession(uuid, username, msg, computer);
 	}
@@ -751,7 +751,7 @@ public class SessionManager implements IRemote, ISessionManager {
 		computer.setConnected(true);
 		computer.setExternalIp(getRemoteIp(channel));
 		computer.setNetwork(Network.getFriends());
-		computer.setStatus(6);
+		computer.setStatus(IComputer.TEMP);
 		
 		return computer;
 	}
