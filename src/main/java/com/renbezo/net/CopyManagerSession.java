@@ -197,18 +197,18 @@ public class CopyManagerSession extends AbstractSession implements ICopySession 
 		if(isClient()) {
 			if(response.status == Status.CONTINUE.ordinal()) {
 				if(channel != null) {
-					copyConnection = request.direction == 0 ? new Connection(this, channel, QUEUE_SIZE, QUEUE_SIZE, 1000, RECORD_SIZE) : new Connection(this, channel, QUEUE_SIZE, QUEUE_SIZE, RECORD_SIZE, 1000);
+					copyConnection = request.direction == CopyRequest.FROM_CLIENT ? new Connection(this, channel, QUEUE_SIZE, QUEUE_SIZE, 1000, RECORD_SIZE) : new Connection(this, channel, QUEUE_SIZE, QUEUE_SIZE, RECORD_SIZE, 1000);
 					state = State.SendRequestToServer;
 				} else {
 					InetSocketAddress addr = new InetSocketAddress(request.serverIp, request.serverPort);
-					copyConnection = request.direction == 0 ? new Connection(this, addr, QUEUE_SIZE, QUEUE_SIZE, 1000, RECORD_SIZE) : new Connection(this, addr, QUEUE_SIZE, QUEUE_SIZE, RECORD_SIZE, 1000);
+					copyConnection = request.direction == CopyRequest.FROM_CLIENT ? new Connection(this, addr, QUEUE_SIZE, QUEUE_SIZE, 1000, RECORD_SIZE) : new Connection(this, addr, QUEUE_SIZE, QUEUE_SIZE, RECORD_SIZE, 1000);
 					state = State.ConnectToServer;
 				}
 			} else {
 				state = State.SendResponseFromClient;
 			}
 		} else {
-			copyConnection = request.direction == 1 ? new Connection(this, channel, QUEUE_SIZE, QUEUE_SIZE, 1000, RECORD_SIZE) : new Connection(this, channel, QUEUE_SIZE, QUEUE_SIZE, RECORD_SIZE, 1000);
+			copyConnection = request.direction == CopyRequest.FROM_SERVER ? new Connection(this, channel, QUEUE_SIZE, QUEUE_SIZE, 1000, RECORD_SIZE) : new Connection(this, channel, QUEUE_SIZE, QUEUE_SIZE, RECORD_SIZE, 1000);
 			state = State.SendResponseFromServer;
 		}
 		Application.executor().execute(this);
@@ -398,7 +398,7 @@ public class CopyManagerSession extends AbstractSession implements ICopySession 
 	}
 	
 	private boolean isReading() {
-		return isClient() ? request.direction == 0 : request.direction == 1;
+		return isClient() ? request.direction == CopyRequest.FROM_CLIENT : request.direction == CopyRequest.FROM_SERVER;
 	}
 
 	private void readFilePrepare() throws FileNotFoundException {

@@ -143,13 +143,13 @@ implements ICopySession
 		if (isClient()) {
 			if (response.status == Status.CONTINUE.ordinal()) {
 				if (this.channel != null) {
-					copyConnection = (request.direction == 0
+					copyConnection = (request.direction == CopyRequest.FROM_CLIENT
 							? new Connection(this, this.channel, 5, 5, 1000, RECORD_SIZE)
 							: new Connection(this, this.channel, 5, 5, RECORD_SIZE, 1000));
 					state = State.SendRequestToServer;
 				} else {
 					InetSocketAddress addr = new InetSocketAddress(request.serverIp, request.serverPort);
-					copyConnection = (request.direction == 0
+					copyConnection = (request.direction == CopyRequest.FROM_CLIENT
 							? new Connection(this, addr, 5, 5, 1000, RECORD_SIZE)
 							: new Connection(this, addr, 5, 5, RECORD_SIZE, 1000));
 					state = State.ConnectToServer;
@@ -158,7 +158,7 @@ implements ICopySession
 				state = State.SendResponseFromClient;
 			}
 		} else {
-			copyConnection = (request.direction == 1
+			copyConnection = (request.direction == CopyRequest.FROM_SERVER
 					? new Connection(this, this.channel, 5, 5, 1000, RECORD_SIZE)
 					: new Connection(this, this.channel, 5, 5, RECORD_SIZE, 1000));
 			state = State.SendResponseFromServer;
@@ -782,7 +782,7 @@ implements ICopySession
 
 	// Helpers
 	private boolean isReading() {
-		return isClient() ? request.direction == 0 : request.direction == 1;
+		return isClient() ? request.direction == CopyRequest.FROM_CLIENT : request.direction == CopyRequest.FROM_SERVER;
 	}
 
 	private void enumerateFiles() {

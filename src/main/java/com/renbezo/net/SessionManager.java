@@ -168,14 +168,14 @@ public class SessionManager implements IRemote, ISessionManager {
 			throw new UnsupportedOperationException();
 		} else if (shortcut != null || ticket != null || !toComputer.isThisComputer()) { // regular request
 			CopyRequest request = new CopyRequest();
-			// Direction 0 makes the destination the server and the source the client; direction 1,
+			// FROM_CLIENT makes the destination the server and the source the client; FROM_SERVER,
 			// used with a shortcut or ticket, reverses the roles.
-			request.direction = shortcut == null && ticket == null ? 0 : 1;
+			request.direction = shortcut == null && ticket == null ? CopyRequest.FROM_CLIENT : CopyRequest.FROM_SERVER;
 			request.fileName = file;
 			request.fromPath = fromPath;
 			request.toPath = toPath;
-			IComputer server = request.direction == 0 ? toComputer : fromComputer;
-			IComputer client = request.direction == 0 ? fromComputer : toComputer; 
+			IComputer server = request.direction == CopyRequest.FROM_CLIENT ? toComputer : fromComputer;
+			IComputer client = request.direction == CopyRequest.FROM_CLIENT ? fromComputer : toComputer; 
 			// The address is that of the server as seen from the client, so loopback is used when
 			// both are the same object and the internal address when both are on a home network.
 			request.serverIp = ip(client, server);
@@ -205,7 +205,7 @@ public class SessionManager implements IRemote, ISessionManager {
 			session.start();
 		} else { // Request to myself
 			CopyRequest request = new CopyRequest();
-			request.direction = 1;
+			request.direction = CopyRequest.FROM_SERVER;
 			request.fileName = file;
 			request.fromPath = fromPath;
 			request.toPath = toPath;
@@ -372,7 +372,7 @@ public class SessionManager implements IRemote, ISessionManager {
 		Application.logger().entering("SessionManager", "createCopySession " + fileName);
 		
 		CopyRequest request = new CopyRequest();
-		request.direction = 0;
+		request.direction = CopyRequest.FROM_CLIENT;
 		request.fileName = fileName;
 		request.fromPath = fromPath;
 		request.toPath = toPath;
