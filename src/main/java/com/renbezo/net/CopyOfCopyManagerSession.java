@@ -144,14 +144,14 @@ implements ICopySession
 			if (response.status == Status.CONTINUE.ordinal()) {
 				if (this.channel != null) {
 					copyConnection = (request.direction == CopyRequest.FROM_CLIENT
-							? new Connection(this, this.channel, 5, 5, 1000, RECORD_SIZE)
-							: new Connection(this, this.channel, 5, 5, RECORD_SIZE, 1000));
+							? new Connection(this, this.channel, QUEUE_SIZE, QUEUE_SIZE, 1000, RECORD_SIZE)
+							: new Connection(this, this.channel, QUEUE_SIZE, QUEUE_SIZE, RECORD_SIZE, 1000));
 					state = State.SendRequestToServer;
 				} else {
 					InetSocketAddress addr = new InetSocketAddress(request.serverIp, request.serverPort);
 					copyConnection = (request.direction == CopyRequest.FROM_CLIENT
-							? new Connection(this, addr, 5, 5, 1000, RECORD_SIZE)
-							: new Connection(this, addr, 5, 5, RECORD_SIZE, 1000));
+							? new Connection(this, addr, QUEUE_SIZE, QUEUE_SIZE, 1000, RECORD_SIZE)
+							: new Connection(this, addr, QUEUE_SIZE, QUEUE_SIZE, RECORD_SIZE, 1000));
 					state = State.ConnectToServer;
 				}
 			} else {
@@ -159,8 +159,8 @@ implements ICopySession
 			}
 		} else {
 			copyConnection = (request.direction == CopyRequest.FROM_SERVER
-					? new Connection(this, this.channel, 5, 5, 1000, RECORD_SIZE)
-					: new Connection(this, this.channel, 5, 5, RECORD_SIZE, 1000));
+					? new Connection(this, this.channel, QUEUE_SIZE, QUEUE_SIZE, 1000, RECORD_SIZE)
+					: new Connection(this, this.channel, QUEUE_SIZE, QUEUE_SIZE, RECORD_SIZE, 1000));
 			state = State.SendResponseFromServer;
 		}
 		// schedule first action (invoke doAction())
