@@ -33,8 +33,7 @@ public class CopyResumeHandler implements ISessionManager.IHandler {
     public void handleAccept(SocketChannel channel, IMessage message) {
         CopyResume msg = (CopyResume) message;
         try {
-            IComputer computer = null;
-            computer = sm.getComputerForPeer(
+            IComputer computer = sm.getComputerForPeer(
                     sm.getRemoteIp(channel),
                     msg.myuuid,
                     msg.myUserName,
