@@ -63,7 +63,7 @@ public class Messages {
   }
 
   public static boolean isOk(int status) {
-    return status == 0;
+    return status == Status.OK.ordinal();
   }
 
   /**
