@@ -39,7 +39,6 @@ public class FoldersRequest extends Message
 	public String toString()
 	{
 		// Only the path is shown; uuid is left out.
-		String s = String.format("FOLDERS_REQUEST path=%s", path);
-		return s;
+		return String.format("FOLDERS_REQUEST path=%s", path);
 	}
 }

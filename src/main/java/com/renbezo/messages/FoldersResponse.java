@@ -53,9 +53,8 @@ public class FoldersResponse extends Message implements IJsonEncoder
 	@Override
 	public String toString()
 	{
-		String s = String.format("FOLDERS_RESPONSE path=%s, num folders=%d",
+		return String.format("FOLDERS_RESPONSE path=%s, num folders=%d",
 			path, folders.length);
-		return s;
 	}
 
 	@Override

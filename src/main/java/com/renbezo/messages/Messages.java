@@ -225,8 +225,7 @@ public class Messages {
     buffer.limit(4);
     readFully(channel, buffer);
     buffer.flip();
-    int len = buffer.getInt();
-    return len;
+    return buffer.getInt();
   }
 
   /**

@@ -40,9 +40,8 @@ public class TicketResponse extends Message implements IJsonEncoder, IJsonDecode
     @Override
     public int getLength() {
         // The path list is counted through getLengthStrings, to match putStrings in encode.
-        int l = super.getLength() + Messages.getLength(status) + Messages.getLength(reason) + Messages.getLength(ticket) +
+        return super.getLength() + Messages.getLength(status) + Messages.getLength(reason) + Messages.getLength(ticket) +
                 Messages.getLengthStrings(paths);
-        return l;
     }
 
     @Override
