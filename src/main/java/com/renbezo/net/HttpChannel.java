@@ -332,8 +332,7 @@ public class HttpChannel implements ByteChannel {
     }
 
     public int getFileLen() {
-        int fileLen = contentLength - multipartBoundary.length() - 6/*CRLFCRLFboundaryCRLF*/;
-        return fileLen;
+        return contentLength - multipartBoundary.length() - 6/*CRLFCRLFboundaryCRLF*/;
     }
 
     public ByteBuffer getBuffer() {
