@@ -105,17 +105,17 @@ public class PlacesRequestHandler implements IHandler {
 		// the place from all peers.
 		for (IPlace p : places) {
 			switch (p.getOpenTo()) {
-			case 0:
+			case IPlace.OpenToMe:
 				if (peerComputer.isThisUser())
 					response.places.add(p.getName());
 				break;
 				
-			case 1:
+			case IPlace.OpenToFriends:
 				if (peerComputer.isThisUser() || peerComputer.isFriend())
 					response.places.add(p.getName());
 				break;
 				
-			case 2:
+			case IPlace.OpenToAll:
 				response.places.add(p.getName());
 				break;
 				
