@@ -8,7 +8,7 @@ public interface IControlSession extends ISession {
     public int getRemotePort();
     public void send(IMessage message);
     public void sendNack(int status, String reason);
-    public void sendRedirect(String action);
+    public void sendRedirect(String url);
     public IMessage getMessage();
     public MessageChannel messageChannel();
     /**
