@@ -18,14 +18,14 @@ import java.util.logging.Logger;
 
 public class Rsync {
 
-    /**
-     * 147: Runs one full sync. It compares folders, deletes folders the master lacks, then sends
-     * block deltas folder by folder so that only changed parts of the files are transferred.
-     */
     public static Logger logger = Logger.getLogger("com.renbezo");
 
     public static String RECYCLE_ROOT_SUFFIX = "-archive";
 
+    /**
+     * Runs one full sync. It compares folders, deletes folders the master lacks, then sends
+     * block deltas folder by folder so that only changed parts of the files are transferred.
+     */
     public static void rsync(File masterRoot, File slaveRoot) throws IOException {
         Slave slave = new Slave(slaveRoot, 0, new DefaultFileFactory());
         Master master = new Master(masterRoot, new DefaultFileFactory());
