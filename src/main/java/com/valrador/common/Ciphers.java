@@ -40,14 +40,14 @@ public class Ciphers {
         }
     }
 
-    public static Cipher initAES(Cipher c, byte[] key, boolean encrypr) {
-        return initAES(c, key, new byte[c.getBlockSize()], encrypr);
+    public static Cipher initAES(Cipher c, byte[] key, boolean encrypt) {
+        return initAES(c, key, new byte[c.getBlockSize()], encrypt);
     }
 
-    public static Cipher initAES(Cipher c, byte[] key, byte[] iv, boolean encrypr) {
+    public static Cipher initAES(Cipher c, byte[] key, byte[] iv, boolean encrypt) {
         IvParameterSpec ivSpec = new IvParameterSpec(iv);
         try {
-            if (encrypr) {
+            if (encrypt) {
                 c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), ivSpec);
             } else {
                 c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), ivSpec);
