@@ -86,11 +86,10 @@ public class Ciphers {
         public static SecureRandom rand = new SecureRandom();
 
         public static BigInteger getSafePrime(int bitLength) {
-            BigInteger _1 = new BigInteger("1");
             BigInteger p;
             do {
                 p = BigInteger.probablePrime(bitLength, rand);
-            } while (!p.subtract(_1).divide(TWO).isProbablePrime(100));
+            } while (!p.subtract(BigInteger.ONE).divide(TWO).isProbablePrime(100));
             return p;
         }
 
@@ -143,8 +142,7 @@ public class Ciphers {
             try {
                 keyAgree.doPhase(keyFac.generatePublic(new X509EncodedKeySpec(publicKey)), true);
                 // derivation
-                byte[] key = Arrays.copyOf(keyAgree.generateSecret(), 16);
-                return key;
+                return Arrays.copyOf(keyAgree.generateSecret(), 16);
             } catch (GeneralSecurityException e) {
                 throw new RuntimeException("Security exception", e);
             }
