@@ -613,7 +613,7 @@ public class Rsync {
 
         SyncData getSyncData();
 
-        void update(String name, long times);
+        void update(String name, long time);
 
         void close();
 
