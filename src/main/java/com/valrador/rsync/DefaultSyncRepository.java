@@ -65,7 +65,7 @@ public class DefaultSyncRepository implements Rsync.SyncRepository {
     if (time < 0) {
       names.remove(name);
     } else {
-      if (".".equals(name)) {
+      if (Rsync.thisFolder.equals(name)) {
         maxTime = time;
       } else {
         names.put(name, time);
@@ -110,7 +110,7 @@ public class DefaultSyncRepository implements Rsync.SyncRepository {
 
         long time = Long.parseLong(lines[i + 1]);
 
-        if (".".equals(name)) {
+        if (Rsync.thisFolder.equals(name)) {
           maxTime = time;
         } else {
           names.put(name, time);
@@ -130,7 +130,7 @@ public class DefaultSyncRepository implements Rsync.SyncRepository {
       String name = in.readLine();
       long time = Long.parseLong(in.readLine());
 
-      if (".".equals(name)) {
+      if (Rsync.thisFolder.equals(name)) {
         maxTime = time;
       }
     } catch (Throwable e) {

@@ -66,7 +66,7 @@ public class FileDataIterator implements Iterator<Rsync.FileData> {
 
     if (fileIndex == folderChecksums.files.length) {
       // put folder data
-      data.name = ".";
+      data.name = Rsync.thisFolder;
       data.time = Rsync.getLastModified(folder)[0];
       fileIndex++;
       return data;
