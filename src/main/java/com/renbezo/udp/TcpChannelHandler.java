@@ -131,7 +131,7 @@ public class TcpChannelHandler implements ChannelHandler {
         keyExchange = new Ciphers.KeyExchange();
         final String pk = Base64.encodeToString(keyExchange.genPublicKey(), 0);
         final UdpDatagramPacket packet = new UdpDatagramPacket();
-        packet.setAddress(remote).setMessage(new Connect(id, 100, 2, keyExchange.p.toString(), keyExchange.g.toString(), pk));
+        packet.setAddress(remote).setMessage(new Connect(id, 100, MyProtocol, keyExchange.p.toString(), keyExchange.g.toString(), pk));
         // set before sending, so an ack handled at once is not overwritten
         state = State.connecting;
         datagramSender.send(packet);
@@ -146,7 +146,7 @@ public class TcpChannelHandler implements ChannelHandler {
         if (state != State.opened) {
             throw new IOException("Illegal state: " + state.toString());
         }
-        if (connect.protocol != 2) {
+        if (connect.protocol != MyProtocol) {
             throw new IOException("Illegal protocol: " + connect.protocol);
         }
         this.remote = remote;
@@ -171,7 +171,7 @@ public class TcpChannelHandler implements ChannelHandler {
             key = keyExchange.genKey(Base64.decode(connect.pk, 0));
         }
         final UdpDatagramPacket packet = new UdpDatagramPacket();
-        packet.setAddress(remote).setMessage(new ConnectAck(id, 100, 2, pk));
+        packet.setAddress(remote).setMessage(new ConnectAck(id, 100, MyProtocol, pk));
         datagramSender.send(packet);
         state = State.connected;
         // This must run before fillPools so the send pool uses the size agreed with the peer.
@@ -382,7 +382,7 @@ public class TcpChannelHandler implements ChannelHandler {
                 // The send pool is limited by the smaller of the two sides' pool sizes. This
                 // applies even when the ack is then rejected.
                 maxSendPool = Math.min(maxSendPool, connectAck.sendPoolSize);
-                if (connectAck.protocol != 2) {
+                if (connectAck.protocol != MyProtocol) {
                     closeError(new IOException("Illegal protocol: " + connectAck.protocol));
                 } else if (!Utils.isEmpty(connectAck.pk) && keyExchange == null) {
                     closeError(new IOException("Not empty pk when key exchange is null"));
