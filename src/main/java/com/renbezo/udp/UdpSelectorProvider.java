@@ -399,7 +399,7 @@ public class UdpSelectorProvider extends SelectorProvider implements Runnable, D
     request.handleHole(message, packet.getSocketAddress());
   }
 
-  private ChannelHandler createHandler(int id, boolean isClient, int protocol) {
+  private ChannelHandler createHandler(int id, boolean accepted, int protocol) {
     switch (protocol) {
     case 2: return new TcpChannelHandler(id, this);
     case 3: return new TcpChannelHandler(id, this);
