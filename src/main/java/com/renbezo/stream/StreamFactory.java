@@ -114,9 +114,7 @@ public class StreamFactory implements IStreamServer.InputStreamFactory {
 				// read near the end returns the tail.
 				waitForLenght( raf.getFilePointer(), Math.min( length, totalLenght - raf.getFilePointer() ) );
 
-				int l = raf.read( buffer, offset, length );
-
-				return l;
+				return raf.read( buffer, offset, length );
 			} catch ( InterruptedException e ) {
 				return -1;
 			}
