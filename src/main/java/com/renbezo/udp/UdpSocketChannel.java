@@ -151,8 +151,7 @@ public class UdpSocketChannel extends SocketChannel {
   public int write(ByteBuffer data) throws IOException {
     ChannelHandler handler = ((UdpSelectorProvider)this.provider()).getHandler(this);
     if (handler == null) throw new IOException("Channel closed (not found)");
-    int len = writeCipher != null ? writeEncrypted(handler, data) : handler.sendData(data);
-    return len;
+    return writeCipher != null ? writeEncrypted(handler, data) : handler.sendData(data);
   }
 
   private int writeEncrypted(ChannelHandler handler, ByteBuffer data) throws IOException {
