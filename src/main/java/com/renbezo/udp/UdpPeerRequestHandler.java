@@ -85,8 +85,6 @@ public class UdpPeerRequestHandler {
         if (throwable != null) {
             throw throwable;
         }
-        if (peerAddressFromPeer != null) {
-        }
         return peerAddressFromPeer;
     }
 
