@@ -31,8 +31,7 @@ public abstract class BaseSession extends Observable implements Runnable {
 	public void run() {
 		try{
 			onRun();
-		} catch (Throwable _t){
-			Throwable t = _t;
+		} catch (Throwable t){
 			if(cancelled) {
 				t = new CancelledException();
 			}else{
