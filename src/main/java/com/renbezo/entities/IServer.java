@@ -7,10 +7,10 @@ public interface IServer {
         void handleVerify(ResponseStatus echoStatus);
     }
     public interface IEchoListener {
-        void handleEcho(ResponseStatus status, String externalIp, long internalIp);
+        void handleEcho(ResponseStatus status, String externalIp, long serverKey);
     }
     public interface ICheckPortListener {
-        void handleCheckPort(ResponseStatus status, String externalUserIp);
+        void handleCheckPort(ResponseStatus status, String msg);
     }
     public interface IFindUuidListener {
         void handleFindUuid(ResponseStatus status, String externalIp, int listeningPort);
@@ -36,24 +36,24 @@ public interface IServer {
     public interface IForgotPasswordListener {
         void handleForgotPassword(ResponseStatus status);
     }
-    public interface IOath2Listener {
-        void handleOauth2Response(ResponseStatus status, String oath2Token, String oauth2ClientSecret, String userName);
+    public interface IOauth2Listener {
+        void handleOauth2Response(ResponseStatus status, String name, String key, String error);
     }
     public interface IVersionListener {
         void handleVersionResponse(ResponseStatus status, String version);
     }
-    void echo(String userName, String computerName, String externalIp, String uuid, int listeningPort, String sharedDirectory, IEchoListener l);
-    void register(String userName, String computerName, String password, ILoginListener l);
+    void echo(String uuid, String name, String computer, String key, int port, String internalIp, IEchoListener l);
+    void register(String name, String password, String email, ILoginListener l);
     void changePassword(String userName, String oldPassword, String newPassword, ILoginListener l);
-    void login(String userName, String password, ILoginListener l);
-    void verify(String email, String userName, String uuid, String computer, String ip, int port, long size, IVerifyListener l);
+    void login(String name, String key, ILoginListener l);
+    void verify(String myUuid, String uuid, String userName, String computerName, String ip, int port, long serverKey, IVerifyListener l);
     void checkPort(ICheckPortListener l);
     void find(String searchFor, IFindListener l);
-    void findUuid(String firstName, String lastName, IFindUuidListener l);
+    void findUuid(String uuidToFind, String userToFind, IFindUuidListener l);
     void invite(String friendNameOrEmail, IInviteListener l);
-    void forgotPassword(String friendNameOrEmail, IForgotPasswordListener l);
-    void getOauth2Response(String oath2Token, IOath2Listener l);
-    void getVersion(String friendNameOrEmail, IVersionListener l);
+    void forgotPassword(String name, IForgotPasswordListener l);
+    void getOauth2Response(String uuid, IOauth2Listener l);
+    void getVersion(String packageName, IVersionListener l);
     public enum ResponseStatus {
         OK,
         ERROR,
@@ -63,7 +63,7 @@ public interface IServer {
         CONFLICT,
         CREATED;
     }
-    public enum ContantStatus {
+    public enum ContactStatus {
         Pending,
         Accepted,
         Ignored

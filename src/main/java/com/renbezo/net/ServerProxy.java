@@ -413,7 +413,7 @@ public class ServerProxy implements IServer {
 
 	@Override
 	public void getOauth2Response(final String uuid,
-			final IOath2Listener listener) {
+			final IOauth2Listener listener) {
 		Application.executor().execute(new Runnable() {
 			@Override
 			public void run() {

@@ -23,7 +23,7 @@ import javax.swing.Timer;
 /**
  * Oauth2Form - opens the browser for login and polls the server until the login is approved
  */
-public class Oauth2Form extends GridPanel implements ActionListener, IServer.ILoginListener, IServer.IOath2Listener {
+public class Oauth2Form extends GridPanel implements ActionListener, IServer.ILoginListener, IServer.IOauth2Listener {
     private static final long serialVersionUID = 1L;
     private final JFrame mainFrame;
     private JButton cancel;
