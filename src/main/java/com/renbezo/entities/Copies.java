@@ -114,7 +114,7 @@ public class Copies implements ICopies {
 	 * With files null one copy for the whole path is stored under the bare id; otherwise one copy
 	 * per file is stored under id + file name, each with its own random id.
 	 */
-	public synchronized void add(IComputer fromComputer, String fromPath, IComputer toComputer, String toPath, String files[], boolean isImmidiate, boolean print) {
+	public synchronized void add(IComputer fromComputer, String fromPath, IComputer toComputer, String toPath, String files[], boolean isImmediate, boolean print) {
 		if (files == null) {
 			ICopy copy = new Copy();
 			copy.setOriginator(true);
@@ -143,7 +143,7 @@ public class Copies implements ICopies {
 			}
 		}		
 		// Only saved when requested, so a batch of adds can be persisted once.
-		if (isImmidiate) saveCopies();
+		if (isImmediate) saveCopies();
 	}
 	
 	public void backup(IPlace place) {

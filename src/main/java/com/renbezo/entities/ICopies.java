@@ -3,36 +3,36 @@ package com.renbezo.entities;
 public interface ICopies {
 
 	/**
-	 * fileName is an array so one call can queue several files between the same two paths.
+	 * files is an array so one call can queue several files between the same two paths.
 	 */
-	void add(IComputer fromComputer, String fromPath, IComputer toComputer, String toPath, String[] fileName,
-			boolean print, boolean backup);
+	void add(IComputer fromComputer, String fromPath, IComputer toComputer, String toPath, String[] files,
+			boolean isImmediate, boolean print);
 
 	/**
 	 * Accepts a copy described by plain fields so it can be rebuilt without live computer objects.
 	 */
-	void copyAck(long id, String fileName, String fromPath, String toPath, String fromComputerName,
-			String fromComputerIp, String fromComputerUuid, String toComputerName, String toComputerIp,
-			String toComputerUuid, int filesCount, long bytesCount, long lastFileSize, String ticket, boolean print,
-			boolean backup, boolean approved);
+	void copyAck(long id, String fromUser, String fromUuid, String toUuid, String fromIp,
+			String toIp, String fromPath, String toPath, String filePath,
+			String fileName, int totalFiles, long totalSize, long bytesWritten, String failMessage, boolean isEnd,
+			boolean isResumable, boolean print);
 
-	void copyResume(long id, String fileName);
+	void copyResume(long id, String toUuid);
 
-	void copyShortcut(IComputer computer, String fileName, String ticket, String name);
+	void copyShortcut(IComputer fromComputer, String shortcut, String path, String filename);
 
-	void copyTicket(IComputer computer, String fileName, String ticket);
+	void copyTicket(IComputer fromComputer, String ticket, String path);
 
-	void backup(IPlace rootFolder);
+	void backup(IPlace place);
 
-	boolean isCopyApproved(long id, String fileName);
+	boolean isCopyApproved(long id, String fromUuid);
 
 	void addListener(ICopiesListener listener);
 
 	void removeListener(ICopiesListener listener);
 
-	void pauseCopy(ICopy copyFile);
+	void pauseCopy(ICopy copy);
 
-	void approveCopy(ICopy copyFile);
+	void approveCopy(ICopy copy);
 
 	boolean isResumable(ICopy copy);
 
@@ -48,8 +48,8 @@ public interface ICopies {
 
 	void onTimer();
 
-	void backupAck(long id, String fileName, IComputer computer, String fromPath, boolean print, boolean backup);
+	void backupAck(long id, String placeName, IComputer peerComputer, String message, boolean isMaster, boolean isEnd);
 
-	void backupAck(long id, String fileName, String fromComputerIp, long bytesCount, long lastFileSize, int filesCount, String ticket, boolean print, boolean backup);
+	void backupAck(long id, String path, String name, long progress, long progressMax, int numFiles, String message, boolean isMaster, boolean isEnd);
 
 }
