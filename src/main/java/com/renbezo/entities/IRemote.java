@@ -9,15 +9,15 @@ public interface IRemote {
 
 	void getFiles(IComputer computer, String path);
 
-	void getPlaces(IComputer computer, String path, long id);
+	void getPlaces(IComputer computer, String path, long lastUpdate);
 
 	/**
 	 * The copy id ties the remote transfer to the local Copy entry.
 	 */
 	void copyFile(long id, IComputer fromComputer, String fromPath, IComputer toComputer, String toPath,
-			String fromComputerName, String toComputerName, String ticket, boolean print, boolean backup);
+			String file, String shortcut, String ticket, boolean sync, boolean print);
 
-	void backup(long id, String shortcut, String fromPath, IComputer toComputer);
+	void backup(long id, String path, String placeName, IComputer toComputer);
 
 	void pauseCopy(long id);
 
@@ -32,6 +32,6 @@ public interface IRemote {
 
 	void sendEcho(IComputer computer);
 
-	void receiveTicket(String ticket, String code, String shortcut, String fromComputerUuid);
+	void receiveTicket(String name, String uuid, String username, String computerName);
 
 }
