@@ -3,28 +3,28 @@ package com.renbezo.entities;
 import java.util.List;
 
 public interface IRemoteListener {
-    void homeEcho(String user, String computer, String ip, String uuid, int port);
-    IComputer remoteEcho(String user, String computer, String ip, String uuid, int port);
+    void homeEcho(String uuid, String computerName, String userName, String remoteIp, int listeningPort);
+    IComputer remoteEcho(String uuid, String computerName, String userName, String remoteIp, int listeningPort);
     void refreshHome();
-    void foldersReceived(String user, String computer, String[] folders);
-    void filesReceived(String user, String computer, String[] names, long[] sizes, long[] dates);
-    void chatReceived(String user, String message);
-    void fileAckReceived(long id, String fromUser, String fromComputer, String fromIp, String fromPort,
-            String toUser, String toComputer, String toIp, String toPort,
-            String name, int port, long size,  long date,
-            String paths, boolean ok, boolean resume, boolean finished);
-    void backupAckReceived(long time, String origin, IComputer senderComputer, String path, boolean ok, boolean finished);
-    void backupAckReceived(long time, String senderUser, String senderComputer,  long size, long time1, int port, String path, boolean ok, boolean resume);
-    void copyResume(long time, IComputer computer);
-    boolean isCopyApproved(long time, String copier);
-    void updateConnected(boolean isConnected, String user, boolean resume);
-    List<IComputer> getAllFriendComputers(boolean notSameUserOnly);
-    IComputer getComputer(boolean needWrite, String uuid);
+    void foldersReceived(String uuid, String path, String[] folders);
+    void filesReceived(String uuid, String path, String[] names, long[] dates, long[] sizes);
+    void chatReceived(String uuid, String line);
+    void fileAckReceived(long id, String fromUser, String fromUuid, String toUuid, String fromIp,
+            String toIp, String fromPath, String toPath, String filePath,
+            String fileName, int totalFiles, long totalSize, long bytesWritten,
+            String failMessage, boolean isEnd, boolean isResumable, boolean print);
+    void backupAckReceived(long id, String placeName, IComputer peerComputer, String message, boolean isMaster, boolean isEnd);
+    void backupAckReceived(long id, String path, String name, long progress, long progressMax, int numFiles, String message, boolean isMaster, boolean isEnd);
+    void copyResume(long id, IComputer toComputer);
+    boolean isCopyApproved(long id, String fromUuid);
+    void updateConnected(boolean isHome, String uuid, boolean connected);
+    List<IComputer> getAllFriendComputers(boolean includingHome);
+    IComputer getComputer(boolean isHome, String uuid);
     IComputer getComputerForUser(String senderUsername);
-    void serverEcho(String msg, long time, long ip);
-    void placesReceived(String remoteUuid, int port, String name, String user, List<String> names,
-            List<String> uuids, List<String> path, List<Long> sizes, List<Long> folders, long dates);
-    void ticketReceived(IComputer senderComputer, int action, String entity, String invitation, List<String> recipents);
+    void serverEcho(String externalIp, long serverKey, long sessionId);
+    void placesReceived(String uuid, int status, String reason, String path, List<String> places,
+            List<String> folders, List<String> files, List<Long> sizes, List<Long> times, long lastUpdate);
+    void ticketReceived(IComputer computer, int status, String reason, String name, List<String> paths);
     void showUi();
     void recvCode(String recvCode);
     static final String CopyWaitingApprove = "Waiting for approve";
