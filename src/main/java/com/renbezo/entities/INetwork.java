@@ -95,7 +95,7 @@ public interface INetwork {
 
 	String getName();
 
-	void setName(String userName);
+	void setName(String name);
 
 	IComputer[] getComputers();
 
@@ -104,7 +104,7 @@ public interface INetwork {
 	/**
 	 * Creates a computer from its network details and returns it.
 	 */
-	IComputer addComputer(String uuid, String internalIp, String externalIp, int port, String userName);
+	IComputer addComputer(String userName, String computerName, String externalIp, int listeningPort, String uuid);
 	
 	void acceptComputer(IComputer computer);
 
@@ -117,27 +117,27 @@ public interface INetwork {
 	void toggleWritePermission(IComputer computer);
 
 	/**
-	 * Looks up by internal ip and port, or by internal and external ip.
+	 * Looks up by external ip and port, or by user name and computer name.
 	 */
-	IComputer findComputer(String internalIp, int port);
+	IComputer findComputer(String remoteIp, int listeningPort);
 
-	IComputer findComputer(String internalIp, String externalIp);
+	IComputer findComputer(String userName, String computerName);
 
 	IComputer findUuid(String uuid);
 
 	IComputer findUser(String userName);
 
-	void addSpace(String folderName);
+	void addSpace(String path);
 
-	void removeSpace(String name);
+	void removeSpace(String path);
 
-	ISpace getSpace(String spaceName);
+	ISpace getSpace(String path);
 
 	ISpace getSpace(IFolder folder);
 
 	void saveSpaces();
 
-	void setLogin(String userName, String password);
+	void setLogin(String name, String key);
 
 	/**
 	 * Source for the event classes above.
