@@ -35,7 +35,7 @@ public interface ICopy extends IEntity {
 
 	void setFromComputer(IComputer computer);
 
-	void setFromComputer(String string, String string2);
+	void setFromComputer(String ip, String name);
 
 	String getFromComputerUuid();
 
@@ -49,7 +49,7 @@ public interface ICopy extends IEntity {
 
 	void setToComputer(IComputer computer);
 
-	void setToComputer(String string, String string2);
+	void setToComputer(String ip, String name);
 
 	String getToComputerUuid();
 
@@ -57,11 +57,11 @@ public interface ICopy extends IEntity {
 
 	String getFromPath();
 
-	void setFromPath(String string);
+	void setFromPath(String path);
 
 	String getToPath();
 
-	void setToPath(String string);
+	void setToPath(String path);
 
 	String getFileRelativePath();
 
@@ -77,7 +77,7 @@ public interface ICopy extends IEntity {
 
  	String getTicket();
 
-	void setTicket(String string);
+	void setTicket(String ticket);
 
 	long getFileSize();
 

@@ -10,11 +10,11 @@ public interface IFile extends IEntity {
 
 	String getPath();
 
-	void setPath(String string);
+	void setPath(String path);
 
 	long getSize();
 
-	void setSize(long l);
+	void setSize(long size);
 
 	Date getDate();
 

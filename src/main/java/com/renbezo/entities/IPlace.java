@@ -26,7 +26,7 @@ public interface IPlace {
 
 	int getOpenTo();
 
-	void setOpenTo(int num);
+	void setOpenTo(int openTo);
 
 	boolean getBackup();
 

@@ -6,7 +6,7 @@ public interface ITicket {
     String getName();
     void setName(String name);
     Collection<String> getPaths();
-    void setPaths(Collection<String> t);
+    void setPaths(Collection<String> paths);
     String getToUsername();
     void setToUsername(String name);
     long getCreateTime();
