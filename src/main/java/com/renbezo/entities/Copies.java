@@ -261,7 +261,7 @@ public class Copies implements ICopies {
 				fromComputer.setUserName(fromUser);
 				fromComputer.setConnected(true);
 				fromComputer.setUuid(fromUuid);
-				fromComputer.setStatus(6);
+				fromComputer.setStatus(IComputer.TEMP);
 			}
 			copy.setFromComputer(fromComputer);
 			
@@ -273,7 +273,7 @@ public class Copies implements ICopies {
 				toComputer.setUserName("");
 				toComputer.setConnected(true);
 				toComputer.setUuid(toUuid);
-				toComputer.setStatus(6);
+				toComputer.setStatus(IComputer.TEMP);
 			}
 			copy.setToComputer(toComputer);
 			

@@ -38,7 +38,7 @@ public class Network implements INetwork {
         thisComputer.setName(Application.PropertyKey.COMPUTER_NAME.get());
         thisComputer.setUserName(Application.PropertyKey.USER_NAME.get());
         thisComputer.setListeningPort(Application.PropertyKey.LISTENING_PORT.getInt());
-        thisComputer.setStatus(1);
+        thisComputer.setStatus(IComputer.THIS_COMPUTER);
         thisComputer.setExternalIp("");
         thisComputer.setInternalIp("");
         thisComputer.setConnected(true);
@@ -142,8 +142,8 @@ public class Network implements INetwork {
             }
             for (IPlace place : Places.getInstance().get()) {
                 if (isWithin(path, place.getPath())) {
-                    if ((place.getOpenTo() == 2) ||
-                            ((place.getOpenTo() == 1) && (computer.isFriendComputer()))) {
+                    if ((place.getOpenTo() == IPlace.OpenToAll) ||
+                            ((place.getOpenTo() == IPlace.OpenToFriends) && (computer.isFriendComputer()))) {
                         return true;
                     }
                 }
@@ -228,7 +228,7 @@ public class Network implements INetwork {
             c.setExternalIp(externalIp);
             c.setListeningPort(listeningPort);
             c.setUuid(uuid);
-            c.setStatus(listeningPort < 80 ? 4 : 3);
+            c.setStatus(listeningPort < 80 ? IComputer.FRIEND_USER : IComputer.FRIEND_COMPUTER);
             if (listeningPort > 0) {
                 c.setConnected(true);
             }
@@ -249,7 +249,7 @@ public class Network implements INetwork {
         }
         for (IComputer c : computers.values()) {
             if (c.isSameUser(computer)) {
-                c.setStatus(c.getListeningPort() < 80 ? 4 : 3);
+                c.setStatus(c.getListeningPort() < 80 ? IComputer.FRIEND_USER : IComputer.FRIEND_COMPUTER);
                 getObservable().notifyObservers(new ComputerEvent(computer, ComputerEvent.EventType.CHANGED));
             }
         }
@@ -264,7 +264,7 @@ public class Network implements INetwork {
         boolean toggle = !computer.hasWritePermission();
         for (IComputer c : computers.values()) {
             if (c.isSameUser(computer)) {
-                c.setPermission(1, toggle);
+                c.setPermission(IComputer.WRITE_PERMISSION, toggle);
                 getObservable().notifyObservers(new ComputerEvent(computer, ComputerEvent.EventType.CHANGED));
             }
         }

@@ -42,9 +42,9 @@ public class RemoteListener implements IRemoteListener {
 			computer.setName(computerName);
 			computer.setInternalIp(remoteIp);
 			computer.setListeningPort(listeningPort);
-			// Home computers learned from an echo start with status 2; no event is sent here
+			// Home computers learned from an echo start as HOME_COMPUTER; no event is sent here
 			// beyond whatever addComputer does.
-			computer.setStatus(2);
+			computer.setStatus(IComputer.HOME_COMPUTER);
 			computer.setIsVerified(true);
 			Network.getHome().addComputer(computer);
 		}
@@ -68,7 +68,7 @@ public class RemoteListener implements IRemoteListener {
 		computer.setListeningPort(listeningPort);
 		// A new uuid for a known user takes over that user's status and permissions; an unknown
 		// user gets 0 for both.
-		computer.setStatus(existingComputer == null ? 0 : existingComputer.getStatus());
+		computer.setStatus(existingComputer == null ? IComputer.UNKNOWN : existingComputer.getStatus());
 		computer.setPermissions(existingComputer == null ? 0 : existingComputer.getPermissions());
 		computer.setIsVerified(true);
 		computer.setConnected(true);
