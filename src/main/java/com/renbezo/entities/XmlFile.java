@@ -120,11 +120,11 @@ public class XmlFile<T> extends DefaultHandler {
 							if (returnType == String.class) {
 								writeAttribute(writer, m.getName().substring(3), (String) value);
 							} else if (returnType == int.class) {
-								writeAttribute(writer, m.getName().substring(3), String.valueOf((Integer) value));
+								writeAttribute(writer, m.getName().substring(3), String.valueOf(value));
 							} else if (returnType == long.class) {
-								writeAttribute(writer, m.getName().substring(3), String.valueOf((Long) value));
+								writeAttribute(writer, m.getName().substring(3), String.valueOf(value));
 							} else if (returnType == boolean.class) {
-								writeAttribute(writer, m.getName().substring(3), String.valueOf((Boolean) value));
+								writeAttribute(writer, m.getName().substring(3), String.valueOf(value));
 							} else if (returnType == Collection.class) {
 								StringBuilder str = new StringBuilder();
 								for (Object v : (Collection<?>) value) {
@@ -133,8 +133,7 @@ public class XmlFile<T> extends DefaultHandler {
 								}							
 								// Each item ends with a line break, e.g. [a, b] gives "a\nb\n", so an
 								// item may hold a comma; older files joined items with commas.
-								String s = str.toString();
-								writeAttribute(writer, m.getName().substring(3), s);
+								writeAttribute(writer, m.getName().substring(3), str.toString());
 							}
 						}
 					}
