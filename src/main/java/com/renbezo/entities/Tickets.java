@@ -87,11 +87,11 @@ public class Tickets {
 	}
 
 	private void saveTickets() {
-		Collection<ITicket> places = tickets.values();
+		Collection<ITicket> values = tickets.values();
 		synchronized (this) {
 			// Entries are copied into a Ticket array, so any ITicket that is not a Ticket makes
 			// this throw.
-			XmlFile.saveTo(Application.getRelativeFile("tickets.xml"), places.toArray(new Ticket[0]));
+			XmlFile.saveTo(Application.getRelativeFile("tickets.xml"), values.toArray(new Ticket[0]));
 		}
 	}
 }
