@@ -63,19 +63,19 @@ public class Folder extends Entity implements IFolder {
 				}
 			});
 
-			IFile[] Files = new IFile[dirFiles == null ? 0 : dirFiles.length];
-			for (int i = 0; i < Files.length; i++) {
-				Files[i] = new FileEnt();
+			IFile[] folderFiles = new IFile[dirFiles == null ? 0 : dirFiles.length];
+			for (int i = 0; i < folderFiles.length; i++) {
+				folderFiles[i] = new FileEnt();
 				// Each file holds the parent folder path, not its own full path.
-				Files[i].setPath(path);
-				Files[i].setName(dirFiles[i].getName());
-				Files[i].setSize(dirFiles[i].length());
-				Files[i].setDate(new Date(dirFiles[i].lastModified()));
-				Files[i].setComputer(computer);
+				folderFiles[i].setPath(path);
+				folderFiles[i].setName(dirFiles[i].getName());
+				folderFiles[i].setSize(dirFiles[i].length());
+				folderFiles[i].setDate(new Date(dirFiles[i].lastModified()));
+				folderFiles[i].setComputer(computer);
 			}
 
-			this.files = Files;
-			return Files;
+			this.files = folderFiles;
+			return folderFiles;
 		}
 		else {
 			// not a local folder: request the file list from the remote computer
