@@ -55,7 +55,7 @@ public class EchoR extends Request
 
             result.httpCode = conn.getResponseCode();
             result.httpMessage = conn.getResponseMessage();
-            if (result.httpCode == 200)
+            if (result.httpCode == HttpURLConnection.HTTP_OK)
             {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 try

@@ -69,7 +69,7 @@ public class FindR extends Request
 
             result.httpCode = conn.getResponseCode();
             result.httpMessage = conn.getResponseMessage();
-            if (result.httpCode == 200)
+            if (result.httpCode == HttpURLConnection.HTTP_OK)
             {
                 // This reader is never read from. readResponse opens its own reader on the same
                 // stream, and this one only gets closed.

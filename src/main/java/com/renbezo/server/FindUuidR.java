@@ -37,7 +37,7 @@ public class FindUuidR extends Request
 
             result.httpCode = conn.getResponseCode();
             result.httpMessage = conn.getResponseMessage();
-            if (result.httpCode == 200)
+            if (result.httpCode == HttpURLConnection.HTTP_OK)
             {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 try
@@ -53,7 +53,7 @@ public class FindUuidR extends Request
                     reader.close();
                 }
             }
-            else if (result.httpCode == 404)
+            else if (result.httpCode == HttpURLConnection.HTTP_NOT_FOUND)
                 result.httpMessage = "Peer not found";
         }
         catch (Throwable t)

@@ -82,7 +82,7 @@ public class TicketCreateR extends Request
             JSONObject json = new JSONObject(response);
             // httpCode comes from the JSON status, not from the HTTP status line.
             result.httpCode = json.getInt("status");
-            if (result.httpCode == 200)
+            if (result.httpCode == HttpURLConnection.HTTP_OK)
             {
                 json = json.getJSONObject("content");
                 result.name = json.getString("name");

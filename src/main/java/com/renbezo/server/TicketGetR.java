@@ -55,7 +55,7 @@ public class TicketGetR extends Request {
 			// The HTTP status is taken from the JSON body's "status" field, not from the
 			// connection's response code.
 			result.httpCode = json.getInt( "status" );
-			if ( result.httpCode == 200 ) {
+			if ( result.httpCode == HttpURLConnection.HTTP_OK ) {
 				// Any missing key under "content" throws a JSONException, which lands in the catch
 				// with fields partly filled.
 				json = json.getJSONObject( "content" );
@@ -75,7 +75,7 @@ public class TicketGetR extends Request {
 			// wording is kept as the throwable.
 			if ( t.toString().equals(
 			    "java.io.IOException: Received authentication challenge is null" ) ) {
-				result.httpCode = 403;
+				result.httpCode = HttpURLConnection.HTTP_FORBIDDEN;
 				result.httpMessage = "Wrong username or password";
 			} else {
 				result.throwable = t;

@@ -42,7 +42,7 @@ public class VerifyKeyR extends Request {
 			// throwable.
 			if ( t.toString().equals(
 			    "java.io.IOException: Received authentication challenge is null" ) ) {
-				result.httpCode = 403;
+				result.httpCode = HttpURLConnection.HTTP_FORBIDDEN;
 				result.httpMessage = "Wrong username or password";
 			} else {
 				result.throwable = t;

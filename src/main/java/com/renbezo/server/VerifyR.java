@@ -49,7 +49,7 @@ public class VerifyR extends Request {
 
 			if ( t.toString().equals(
 			    "java.io.IOException: Received authentication challenge is null" ) ) {
-				result.httpCode = 403;
+				result.httpCode = HttpURLConnection.HTTP_FORBIDDEN;
 				result.httpMessage = "Wrong username or password";
 			} else {
 				result.throwable = t;

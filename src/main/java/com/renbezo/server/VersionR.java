@@ -34,7 +34,7 @@ public class VersionR extends Request {
 			result.httpCode = conn.getResponseCode();
 			result.httpMessage = conn.getResponseMessage();
 			// The body is parsed only on a 200 reply; otherwise version stays null.
-			if ( result.httpCode == 200 ) {
+			if ( result.httpCode == HttpURLConnection.HTTP_OK ) {
 				String response = readResponse( conn );
 
 				JSONObject json = new JSONObject( response );
@@ -46,7 +46,7 @@ public class VersionR extends Request {
 			// This exact exception text is reported as a 403 login failure.
 			if ( t.toString().equals(
 			    "java.io.IOException: Received authentication challenge is null" ) ) {
-				result.httpCode = 403;
+				result.httpCode = HttpURLConnection.HTTP_FORBIDDEN;
 				result.httpMessage = "Wrong username or password";
 			} else {
 				result.throwable = t;
