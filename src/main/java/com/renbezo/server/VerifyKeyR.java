@@ -10,13 +10,13 @@ import java.net.URL;
  */
 public class VerifyKeyR extends Request {
 
-	public Result execute( String mtUuid, String pUuid, long challenge,
+	public Result execute( String myUuid, String pUuid, long challenge,
 	    String key ) {
 		Result result = new Result();
 		try {
 			
 			// Thrown on purpose so the catch records it as the result's throwable.
-			if ( Utils.isEmpty( mtUuid ) )
+			if ( Utils.isEmpty( myUuid ) )
 				throw new IllegalArgumentException( "Empty myUuid" );
 
 			if ( Utils.isEmpty( pUuid ) )
@@ -25,7 +25,7 @@ public class VerifyKeyR extends Request {
 			// The key is inserted without escaping, so it must already be URL-safe.
 			String url = String.format(
 			    "%sVerifyKey?myuuid=%s&uuid=%s&challenge=%s&key=%s", servlet,
-			    mtUuid, pUuid, challenge, key );
+			    myUuid, pUuid, challenge, key );
 			HttpURLConnection conn = ( HttpURLConnection ) new URL( url )
 			    .openConnection();
 			conn.setConnectTimeout( requestTimeout );

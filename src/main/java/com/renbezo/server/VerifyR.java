@@ -11,14 +11,14 @@ import java.util.Locale;
  */
 public class VerifyR extends Request {
 
-	public Result execute( String mtUuid, String pUuid, String name, String ip,
+	public Result execute( String myUuid, String pUuid, String name, String ip,
 	    String sig ) {
 		Result result = new Result();
 		try {
 
 			// All four checks throw so the catch stores the failure as the result's throwable; sig
 			// is not checked and may be empty.
-			if ( Utils.isEmpty( mtUuid ) )
+			if ( Utils.isEmpty( myUuid ) )
 				throw new IllegalArgumentException( "Empty myUuid" );
 
 			if ( Utils.isEmpty( pUuid ) )
@@ -35,7 +35,7 @@ public class VerifyR extends Request {
 			String url = String
 			    .format( Locale.US,
 			        "%sVerify?myuuid=%s&uuid=%s&name=%s&ip=%s&sig=%s", servlet,
-			        mtUuid, pUuid, Utils.urlEscape( name ), ip, sig );
+			        myUuid, pUuid, Utils.urlEscape( name ), ip, sig );
 			HttpURLConnection conn = ( HttpURLConnection ) new URL( url )
 			    .openConnection();
 			conn.setConnectTimeout( requestTimeout );
