@@ -1,6 +1,6 @@
 package com.renbezo.entities;
 
-public interface INetworkListener1 {
+public interface INetworkListener {
 
 	/**
 	 * Kinds of network change passed to networkChanged.
