@@ -317,7 +317,7 @@ public class Copy extends Entity implements ICopy {
 		// A copy that is already PAUSED stays paused whatever the error text says.
 		if (status == CopyStatus.PAUSED || error.equalsIgnoreCase("paused"))
 			setStatus(CopyStatus.PAUSED);
-		else if (error.equalsIgnoreCase("Waiting for approve"))
+		else if (error.equalsIgnoreCase(IRemoteListener.CopyWaitingApprove))
 			setStatus(CopyStatus.PAUSED_APPROVE);
 		else
 			setStatus(CopyStatus.FAILED);
