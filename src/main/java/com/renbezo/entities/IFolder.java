@@ -7,14 +7,14 @@ public interface IFolder extends IEntity {
 	/**
 	 * True re-reads the children, false returns the cached array.
 	 */
-	public abstract IFolder[] getFolders(boolean getChildren);
+	public abstract IFolder[] getFolders(boolean refresh);
 
 	public abstract void setFolders(IFolder[] children);
 
 	/**
 	 * True re-reads the files, false returns the cached array.
 	 */
-	public abstract IFile[] getFiles(boolean getFiles);
+	public abstract IFile[] getFiles(boolean refresh);
 
 	public abstract void setFiles(IFile[] files);
 
