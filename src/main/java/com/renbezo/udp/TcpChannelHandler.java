@@ -163,7 +163,8 @@ public class TcpChannelHandler implements ChannelHandler {
                 throw new IOException("Illegal key exchange parameters");
             }
             // The peer's group is checked before use. p must be a probable prime and g must be
-            // strictly between 1 and p - 1.
+            // strictly between 1 and p - 1. This program's own 2048-bit prime needs no primality
+            // test, which would cost about 150 ms of the 2 s connect timeout.
             checkGroup(p, g);
             keyExchange = new Ciphers.KeyExchange(p, g);
             byte[] bpk = keyExchange.genPublicKey();
@@ -206,7 +207,7 @@ public class TcpChannelHandler implements ChannelHandler {
     }
 
     private static void checkGroup(BigInteger p, BigInteger g) throws IOException {
-        if (p.signum() <= 0 || !p.isProbablePrime(64)
+        if (p.signum() <= 0 || !(p.equals(Ciphers.KeyExchange.pInstance2048) || p.isProbablePrime(64))
                 || g.compareTo(BigInteger.ONE) <= 0 || g.compareTo(p.subtract(BigInteger.ONE)) >= 0) {
             throw new IOException("Illegal key exchange parameters");
         }

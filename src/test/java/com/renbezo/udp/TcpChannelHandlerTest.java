@@ -2,15 +2,19 @@ package com.renbezo.udp;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valrador.common.Base64;
+import com.valrador.common.Ciphers;
 import com.renbezo.udp.messages.Connect;
 import com.renbezo.udp.messages.ConnectAck;
 import com.renbezo.udp.messages.Data;
 import com.renbezo.udp.messages.IMessage;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -58,6 +62,19 @@ class TcpChannelHandlerTest {
 		handler[0].waitForConnect();
 		assertTrue(handler[0].isConnected());
 		handler[0].close(false);
+	}
+
+	@Test
+	void peerGroupMustBeThisProgramsPrimeOrAPrime() throws Exception {
+		Ciphers.KeyExchange peer = new Ciphers.KeyExchange();
+		String pk = Base64.encodeToString(peer.genPublicKey(), 0);
+		TcpChannelHandler handler = new TcpChannelHandler(3, packet -> {});
+		IOException e = assertThrows(IOException.class, () -> handler.sendConnectAck(
+				new Connect(3, 100, 2, peer.p.add(BigInteger.ONE).toString(), "5", pk), loop.getLocalAddress()));
+		assertEquals("Illegal key exchange parameters", e.getMessage());
+		handler.sendConnectAck(new Connect(3, 100, 2, peer.p.toString(), "5", pk), loop.getLocalAddress());
+		assertTrue(handler.isConnected());
+		handler.close(false);
 	}
 
 	@Test
